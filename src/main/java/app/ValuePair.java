@@ -1,0 +1,41 @@
+package app;
+
+import java.io.Serializable;
+
+public final class ValuePair implements Serializable {
+    public final Object first;
+    public final Object second;
+
+    public ValuePair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ValuePair)) {
+            return false;
+        }
+        ValuePair pair = (ValuePair) obj;
+        return CoroutineLaunchers.areEqual(this.first, pair.first) && CoroutineLaunchers.areEqual(this.second, pair.second);
+    }
+
+    @Override
+    public final int hashCode() {
+        Object first = this.first;
+        // Computes 31 * first + second, with null counting as 0, which keeps it consistent with
+        // equals. Hashes 1 and 2 give 33.
+        int hash = (first == null ? 0 : first.hashCode()) * 31;
+        Object second = this.second;
+        return hash + (second != null ? second.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        // Formats as "(first, second)", and null members print as null.
+        return "(" + this.first + ", " + this.second + ')';
+    }
+}

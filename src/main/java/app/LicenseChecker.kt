@@ -134,7 +134,7 @@ class LicenseChecker(
      *
      * Também bloqueia quando a assinatura real não pode ser lida.
      */
-    private fun verifyAppIdentity(config: BrandingConfig) {
+    internal fun verifyAppIdentity(config: BrandingConfig) {
         val bakedPackage = config.packageName
         val context = this@LicenseChecker.context
 
@@ -202,7 +202,7 @@ class LicenseChecker(
 
     }
 
-    private fun checkPanelStatus(panel: BrandingConfig) {
+    internal fun checkPanelStatus(panel: BrandingConfig) {
         val lic = panel.panelLicense
         if (lic != null && !lic.isActive) {
             // Only "expired" and "blocked" get their own text; any other inactive status is

@@ -106,6 +106,19 @@ class SubscriptionStore(private val context: Context) {
 
     suspend fun readDismissedIds(): Set<String> = context.dataStore.data.first()[dismissedIdsKey] ?: emptySet()
 
+    /** The panel's notifications for this device, as raw JSON. */
+    private fun requestNotifications(mac: String, expiry: Long, trialFlag: String): String =
+        SecureNativeApi.performNotificationsRequest(mac, expiry, trialFlag)
+
+    /** The subscription expiry (seconds) of the last login. */
+    suspend fun saveExpiry(expiry: Long) = refreshAfterDelay(expiry)
+
+    suspend fun saveActiveConnections(activeConnections: String) {
+        context.dataStore.edit { preferences ->
+            preferences[activeConnectionsKey] = activeConnections
+        }
+    }
+
     /**
      * These key names are what is saved on disk, so renaming one makes earlier saved values
      * unreadable.
@@ -114,5 +127,6 @@ class SubscriptionStore(private val context: Context) {
         val expiryKey = longPreferencesKey("stored_subscription_expiry_ts")
         val trialKey = stringPreferencesKey("stored_is_trial")
         val dismissedIdsKey = stringSetPreferencesKey("dismissed_notification_ids")
+        val activeConnectionsKey = stringPreferencesKey("stored_active_connections")
     }
 }

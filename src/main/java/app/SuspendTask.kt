@@ -2,7 +2,7 @@ package app
 
 import android.graphics.drawable.Drawable
 import androidx.compose.runtime.ProduceStateScope
-import androidx.compose.ui.platform.withInfiniteAnimationFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.media3.common.Player
 import com.cbplayer.mania.R
 import com.torbevio.cbplayer.core.cache.Account
@@ -25,7 +25,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 
 // One coroutine body per kind; first and second hold the values the body captured.
-class SuspendTask(
+open class SuspendTask(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val kind: Int

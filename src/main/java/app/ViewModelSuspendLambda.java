@@ -341,7 +341,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                         } while (!r01.f(iterator.next().getId(), account.getId()));
                         // Builds a new state rather than editing the old one; the caller receives
                         // the rebuilt message as the result.
-                        AccountsStateBuilder builder = (AccountsStateBuilder) result.toBuilder();
+                        AccountsState.Builder builder = (AccountsState.Builder) result.toBuilder();
                         builder.setActiveAccountId(account.getId());
                         result = builder.build();
                     }
@@ -467,7 +467,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 // This copies the current items after sh2.ɩ with the entry-bound SharedLambda,
                 // giving a mutable list that the new item can join.
                 ArrayList items = sh2.c0(sh2.ɩ(new gr(itemsList, 0), new SharedLambda(entry, 29)));
-                LiveFavoriteItemBuilder itemBuilder = LiveFavoriteItem.newBuilder();
+                LiveFavoriteItem.Builder itemBuilder = LiveFavoriteItem.newBuilder();
                 itemBuilder.setStreamId(entry.streamId);
                 itemBuilder.setName(entry.name);
                 String iconUrl = entry.iconUrl;
@@ -478,10 +478,10 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 itemBuilder.setAddedAt(entry.addedAt);
                 // Index 0 puts the newest favourite first.
                 items.add(0, itemBuilder.build());
-                UserLiveFavoritesBuilder userFavoritesBuilder = userFavorites.toBuilder();
+                UserLiveFavorites.Builder userFavoritesBuilder = userFavorites.toBuilder();
                 userFavoritesBuilder.clearItems();
                 userFavoritesBuilder.addAllItems(items);
-                LiveFavoritesStateBuilder stateBuilder = favoritesState.toBuilder();
+                LiveFavoritesState.Builder stateBuilder = favoritesState.toBuilder();
                 // Only this user's entry is replaced; other users' favourites stay as they were.
                 stateBuilder.putFavoritesByUser(userKey, (UserLiveFavorites) userFavoritesBuilder.build());
                 return stateBuilder.build();

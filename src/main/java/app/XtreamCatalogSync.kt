@@ -580,4 +580,25 @@ class XtreamCatalogSync(
             }
         }
     }
+
+    /**
+     * Whether the stores hold the active account's catalog, with categories and items for every
+     * enabled section, however old.
+     */
+    suspend fun hasCachedCatalog(): Boolean {
+        val account: Account = accountsStore.getActiveAccount() ?: return false
+        val meta = metaStore.metaFlow.first()
+        val flags = contentFlags
+        return meta.serverUrl == account.serverUrl && meta.accountId == account.id &&
+            (!flags.live || meta.hasLiveCategories && meta.hasLiveChannels) &&
+            (!flags.vod || meta.hasVodCategories && meta.hasMovies) &&
+            (!flags.series || meta.hasSeriesCategories && meta.hasSeries)
+    }
+
+    /** Marks the stored catalog as out of date, so the next ensure call refreshes it. The data stays. */
+    suspend fun invalidate() {
+        metaStore.dataStore.updateData { it.toBuilder().setLastFullSyncAtMs(0L).setLastRefreshAtMs(0L).build() }
+    }
+
+    fun updateFlags(flags: SyncFlags) = updateContentFlags(flags)
 }

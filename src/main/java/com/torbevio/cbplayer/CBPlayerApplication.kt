@@ -295,7 +295,8 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
+        app.AppGraph.inject(this)
 
         Log.setLogLevel(3)
 

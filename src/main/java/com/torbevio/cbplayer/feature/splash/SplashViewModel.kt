@@ -17,6 +17,7 @@ import app.LoginReportCollector
 import app.LoginSuccess
 import app.MacAddressUtil
 import app.MacMigrationService
+import app.MutableStateHolder
 import app.NotificationRepository
 import app.PanelImageLoader
 import app.ProvisionResponse
@@ -27,6 +28,7 @@ import app.SyncFlags
 import app.TmdbRepository
 import app.XtreamCatalogSyncManager
 import app.XtreamServer
+import app.jq2
 
 import android.content.Context
 import android.os.Build
@@ -78,8 +80,8 @@ class SplashViewModel @Inject constructor(
     private val settingsPreferences: SettingsPreferences
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow<SplashUiState>(SplashUiState.Loading)
-    val uiState: StateFlow<SplashUiState> = _uiState.asStateFlow()
+    @JvmField val _uiState: MutableStateHolder = jq2(SplashUiState.Loading)
+    @Suppress("UNCHECKED_CAST") val uiState: StateFlow<SplashUiState> = _uiState.asStateFlow() as StateFlow<SplashUiState>
 
     private val _localeNeedsRecreate = MutableStateFlow(false)
     val localeNeedsRecreate: StateFlow<Boolean> = _localeNeedsRecreate.asStateFlow()
@@ -101,7 +103,7 @@ class SplashViewModel @Inject constructor(
 
     private fun observePanelSecurityIssue() {
         viewModelScope.launch {
-            brandingRepository.observePanelSecurityIssue()
+            brandingRepository.observePanelSecurityIssue().collect(SecurityBlockedCollector(this@SplashViewModel))
         }
     }
 

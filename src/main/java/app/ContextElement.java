@@ -1,0 +1,26 @@
+package app;
+
+/** A context holding just itself under its key. */
+public interface ContextElement extends TaskContext {
+    ContextKey getKey();
+
+    @Override
+    default Object fold(Object initial, BinaryFunction operation) {
+        return operation.invoke(initial, this);
+    }
+
+    @Override
+    default ContextElement get(ContextKey key) {
+        return CoroutineLaunchers.areEqual(getKey(), key) ? this : null;
+    }
+
+    @Override
+    default TaskContext minusKey(ContextKey key) {
+        return CoroutineLaunchers.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
+    }
+
+    @Override
+    default TaskContext plus(TaskContext context) {
+        return CoroutineLaunchers.plus(this, context);
+    }
+}

@@ -1,0 +1,5 @@
+package app;
+
+/** The key of a context element. */
+public interface ContextKey {
+}

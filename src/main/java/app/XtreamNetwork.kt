@@ -20,8 +20,12 @@ import okhttp3.Request
 
 /** Result of a repository load: Loading first, then Success or Error. */
 sealed class RepositoryResult<out T> {
-    /** Untyped, so callers can test for it without a type argument; value reads it typed. */
-    data class Success(val data: Any?) : RepositoryResult<Nothing>()
+    /**
+     * Untyped, so callers can test for it without a type argument; value reads it typed. It is a
+     * RepositoryResult<Any?>: after `is Success` on a RepositoryResult<T>, value then reads as T
+     * (with <Nothing> it read as Nothing and threw KotlinNothingValueException).
+     */
+    data class Success(val data: Any?) : RepositoryResult<Any?>()
 
     data class Error(val message: String, val throwable: Throwable? = null) : RepositoryResult<Nothing>()
 
@@ -149,7 +153,8 @@ class NetworkRepository(
             if (creds == null) {
                 RepositoryResult.Error("Nenhuma conta ativa")
             } else {
-                RepositoryResult.Success(withContext(Dispatchers.IO) { fetch(creds, action, type) })
+                @Suppress("UNCHECKED_CAST")
+                (RepositoryResult.Success(withContext(Dispatchers.IO) { fetch(creds, action, type) }) as RepositoryResult<List<T>>)
             }
         } catch (e: CancellationException) {
             throw e

@@ -528,6 +528,7 @@ class SplashViewModel @Inject constructor(
             branding.refreshAccent()
             branding.refreshFonts()
             branding.refreshLayout()
+            branding.locale?.let { applyPanelLocale(it) }
     } catch (e: Exception) { e.message }
     }
 

@@ -134,6 +134,14 @@ class NativeRequestsTest {
     }
 
     @Test
+    fun sportsMatchesAreFilteredByDate() {
+        panel.addSportsMatch("""{"id":1,"date":"2026-12-17"}""")
+        panel.addSportsMatch("""{"id":2,"date":"2026-12-18"}""")
+        val reply = JsonParser.parseString(SecureNativeApi.performSportsMatchesRequest("2026-12-18")).asJsonObject
+        assertEquals(2, reply.getAsJsonArray("matches").single().asJsonObject.get("id").asInt)
+    }
+
+    @Test
     fun appUpdateReadsThePublishedVersion() = runBlocking {
         assertTrue(g.appUpdateService.fetchLatestVersionJson().contains("\"error\""))
         panel.setAppUpdate("""{"version_code":42,"version_name":"4.2","download_url":"$server/a.apk"}""")

@@ -1,7 +1,6 @@
 package app
 
 import androidx.compose.runtime.ProduceStateScope
-import androidx.lifecycle.Lifecycle
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -63,17 +62,4 @@ class StateCollectTask(
             withContext(context) { flow.collect { producer.value = it } }
         }
     }
-}
-
-/**
- * Body of a produced state that follows flow only while lifecycle is at least minActiveState
- * (TaskCoroutine stage 6).
- */
-suspend fun ProduceStateScope<Any?>.collectWhileActive(
-    flow: Flow<*>,
-    lifecycle: Lifecycle,
-    minActiveState: Lifecycle.State,
-    context: CoroutineContext,
-) {
-    TaskCoroutine(6, lifecycle, minActiveState, context, flow).invoke(this)
 }

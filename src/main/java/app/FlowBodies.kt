@@ -16,10 +16,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
 // Flow and scope pieces (kotlinx.coroutines, Compose runtime) that SuspendTask's bodies run on.
@@ -36,14 +33,10 @@ typealias MutationPriority = MutatePriority
 /** Values of a flow sent into a channel flow (SuspendTask kind 0). */
 class ProducerSource(private val flow: Flow<Any?>) {
     suspend fun produceInto(producer: Producer) = flow.collect { producer.send(it) }
-
-    fun asFlow(): Flow<Any?> = channelFlow { SuspendTask(this@ProducerSource, 0).invoke(this) }
 }
 
 /** A flow that only produces while enabled (SuspendTask kind 1). */
-class ToggledSource(val enabled: Boolean, val flow: Flow<Any?>) {
-    fun asFlow(): Flow<Any?> = channelFlow { SuspendTask(this@ToggledSource, 1).invoke(this) }
-}
+class ToggledSource(val enabled: Boolean, val flow: Flow<Any?>) {}
 
 /** Posts values to the producer attached to it while a collector listens (SuspendTask kinds 2 and 26). */
 open class ChangeSource {
@@ -61,17 +54,10 @@ open class ChangeSource {
     fun post(value: Any?) {
         producer?.trySend(value)
     }
-
-    open fun asFlow(): Flow<Any?> = callbackFlow { SuspendTask(this@ChangeSource, 2).invoke(this) }
 }
 
 /** A change source attached when collection starts, detached when it ends. */
-class UpdateSource : ChangeSource() {
-    override fun asFlow(): Flow<Any?> = callbackFlow {
-        attach(this)
-        SuspendTask(this@UpdateSource, 26).invoke(this)
-    }
-}
+class UpdateSource : ChangeSource()
 
 /** Detaches its source from the producer once the producer closes. */
 class ListenerBlock(val source: ChangeSource, @Suppress("UNUSED_PARAMETER") completion: Any?, val kind: Int) : () -> Unit {
@@ -86,9 +72,7 @@ object ProducerSupport {
 }
 
 /** Forwards what a channel receives (SuspendTask kind 12). */
-class QueueSource(val channel: ReceiveChannel<Any?>) {
-    fun asFlow(): Flow<Any?> = channelFlow { SuspendTask(this, this@QueueSource, 12).invoke(null) }
-}
+class QueueSource(val channel: ReceiveChannel<Any?>) {}
 
 class QueueBlock(private val source: QueueSource, @Suppress("UNUSED_PARAMETER") kind: Int) : suspend (Producer) -> Unit {
     override suspend fun invoke(producer: Producer) {
@@ -103,15 +87,11 @@ object ProducerJoin {
 /** Calls onChange with each new value read from snapshot state (SuspendTask kind 7). */
 class ChangeObserver(private val read: () -> Any?, private val onChange: (Any?) -> Unit) {
     suspend fun observe(scope: CoroutineScope) = snapshotFlow(read).collect { onChange(it) }
-
-    fun start(scope: CoroutineScope): Job = scope.launch { SuspendTask(this@ChangeObserver, 7).invoke(this) }
 }
 
 /** Re-emits a flow to a collector (SuspendTask kind 8). */
 class FlowObserver(private val flow: Flow<Any?>) {
     suspend fun observe(collector: FlowCollector<Any?>) = collector.emitAll(flow)
-
-    fun asFlow(): Flow<Any?> = flow { SuspendTask(this@FlowObserver, 8).invoke(this) }
 }
 
 object EmitSupport {
@@ -119,9 +99,6 @@ object EmitSupport {
         for (item in items) emitter.emit(item)
     }
 }
-
-/** A flow of the list's items (SuspendTask kind 15). */
-fun List<*>.asItemFlow(): Flow<Any?> = flow { SuspendTask(this@asItemFlow, 15).invoke(this) }
 
 /** Puts what the flow emits into the produced state. */
 class ProduceCollector(private val scope: ProduceStateScope<*>, @Suppress("UNUSED_PARAMETER") kind: Int) : FlowCollector<Any?> {
@@ -131,23 +108,11 @@ class ProduceCollector(private val scope: ProduceStateScope<*>, @Suppress("UNUSE
     }
 }
 
-/** Body of a produced state that follows flow (SuspendTask kind 16). */
-suspend fun ProduceStateScope<*>.collectFrom(flow: Flow<Any?>) {
-    SuspendTask(flow, this, 16).invoke(null)
-}
-
-/** Collects a flow into a collector (SuspendTask kinds 9 and 17). */
-suspend fun Flow<Any?>.collectInto(collector: FlowCollector<Any?>) {
-    SuspendTask(this, collector, 9).invoke(null)
-}
-
 /** Keeps a popup over its anchor view: each frame it checks whether the anchor moved (SuspendTask kind 3). */
 class PositionTracker(val anchorView: View, private val onMove: () -> Unit) {
     val location = IntArray(2)
 
     fun reposition() = onMove()
-
-    fun track(scope: CoroutineScope): Job = scope.launch { SuspendTask(this@PositionTracker, 3).invoke(this) }
 }
 
 object FrameCallbacks {
@@ -182,10 +147,7 @@ open class TaskNode(val context: CoroutineContext, val defaultRunner: TaskRunner
     var handle: TaskHandle? = null
 }
 
-class BoundTask(context: CoroutineContext, defaultRunner: TaskRunner = TaskRunner()) : TaskNode(context, defaultRunner) {
-    fun runAction(scope: CoroutineScope, action: TaskAction): Job =
-        scope.launch { SuspendTask(this@BoundTask, action, 6).invoke(this) }
-}
+class BoundTask(context: CoroutineContext, defaultRunner: TaskRunner = TaskRunner()) : TaskNode(context, defaultRunner)
 
 object ContextLookup {
     fun find(node: TaskNode, key: CoroutineContext.Key<*>): Any? = node.context[key]

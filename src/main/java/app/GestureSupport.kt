@@ -142,8 +142,3 @@ suspend fun PointerInputScope.detectPressAndTap(
 ) {
     TaskCoroutine(10, null, scope, pressed, interactions, onClick).invoke(this)
 }
-
-/** Scrolls the list to the selected item and focuses it (TaskCoroutine stage 5). */
-suspend fun LazyListState.scrollToSelected(selected: Int?, items: List<*>, focus: FocusRequester) {
-    TaskCoroutine(5, selected, this, items, focus).invoke(null)
-}

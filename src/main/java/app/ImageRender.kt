@@ -4,11 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 /** Encoded image bytes to decode. */
-class ImageSource(val bytes: ByteArray) {
-    /** Decodes into target, telling listener the outcome (TaskCoroutine stage 8). */
-    suspend fun render(options: ImageOptions, target: ImageTarget, listener: ImageListener, reuse: Bitmap?): Bitmap? =
-        TaskCoroutine(8, this, options, target, listener, reuse).invoke(this) as Bitmap?
-}
+class ImageSource(val bytes: ByteArray)
 
 /** How a decoded image is stored. */
 class ImageOptions(val config: Bitmap.Config)

@@ -3,13 +3,10 @@ package app
 import com.torbevio.cbplayer.feature.livetv.LiveTVViewModel
 import com.torbevio.cbplayer.core.cache.XtreamCatalogChannel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 
 /** The live TV screen's state; fields in the order copy$default takes them. */
 data class LiveTvUiState(

@@ -6,18 +6,17 @@ import java.security.SecureRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.withContext
 
 /**
  * The device's MAC, the identity the panel provisions accounts under. The real (hardware) MAC is
  * read from the network interfaces; where the system hides it, a MAC generated once and kept
  * under "persisted_mac" stands in.
  */
-class MacAddressUtil(context: Context) {
+class MacAddressUtil(context: Context, private val hardwareMac: (() -> String?)? = null) {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    /** The real MAC, read once; null when no interface gives a usable one. */
-    private val realMac: String? by lazy { readRealMac() }
+    /** The real MAC, read once (by hardwareMac when given); null when none is usable. */
+    private val realMac: String? by lazy { hardwareMac?.invoke() ?: readRealMac() }
 
     /** True when the device's real MAC can be read, and so is its identity. */
     fun isRealMacEnabled(): Boolean = realMac != null
@@ -64,7 +63,7 @@ class MacAddressUtil(context: Context) {
 
 /**
  * Moves the panel's provisioning from the persisted (legacy) MAC to the device's current MAC
- * through the reconcile request (ViewModelSuspendLambda stage 11), once for each pair.
+ * through the reconcile request (SuspendTask kind 25), once for each pair.
  */
 class MacMigrationService(context: Context, private val macAddressUtil: MacAddressUtil) {
     /** Runs the migration in the background, outliving the splash. */
@@ -79,9 +78,7 @@ class MacMigrationService(context: Context, private val macAddressUtil: MacAddre
         val pair = "$legacy>$canonical"
         if (prefs.getString(KEY_RECONCILED, null) == pair) return
         try {
-            val raw = withContext(Dispatchers.IO) {
-                runLambda(ViewModelSuspendLambda(legacy, canonical, null, 11))
-            } as String
+            val raw = SuspendTask(legacy, canonical, 25).invoke(null) as String
             // A failed reconcile is tried again on the next start.
             if (!raw.contains("\"error\"")) prefs.edit().putString(KEY_RECONCILED, pair).apply()
         } catch (e: Exception) {

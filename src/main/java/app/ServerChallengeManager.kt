@@ -1,24 +1,19 @@
 package app
 
 import android.content.Context
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Outcome of a server challenge. */
-enum class ChallengeStatus { VERIFIED, REFUSED, ERROR, CACHED }
+enum class ChallengeStatus { VERIFIED, REFUSED, ERROR }
 
 data class ChallengeResult(val status: ChallengeStatus, val message: String, val verified: Boolean)
 
-/**
- * The licence server's challenge, run by the native library (SecureNativeApi). A verified
- * challenge holds for getTtlDays() days; a refusal drops it.
- */
+/** The licence server's challenge, run by the native library (SecureNativeApi) on every call. */
 object ServerChallengeManager {
     private const val PREFS = "cbplayer_server_challenge"
     private const val KEY_INSTALLED_AT = "installed_at"
-    private const val KEY_VERIFIED_AT = "verified_at"
     private const val TTL_DAYS = 7
 
     /** Records when the app first ran; later starts keep the first value. */
@@ -29,16 +24,10 @@ object ServerChallengeManager {
         }
     }
 
-    /** Days a verified challenge holds before the server is asked again. */
+    /** The validity in days that the splash reads before each challenge. */
     fun getTtlDays(): Int = TTL_DAYS
 
     suspend fun executeChallenge(context: Context): ChallengeResult {
-        val prefs = prefs(context)
-        val now = System.currentTimeMillis()
-        val verifiedAt = prefs.getLong(KEY_VERIFIED_AT, 0L)
-        if (verifiedAt in 1..now && now - verifiedAt < TimeUnit.DAYS.toMillis(getTtlDays().toLong())) {
-            return ChallengeResult(ChallengeStatus.CACHED, "Desafio verificado", true)
-        }
         val raw = withContext(Dispatchers.IO) { SecureNativeApi.performServerChallenge(context) }
         val json = try {
             JSONObject(raw)
@@ -47,15 +36,10 @@ object ServerChallengeManager {
         }
         val message = json.optString("message").ifBlank { json.optString("error") }
         return when {
-            json.optBoolean("success", false) && !json.has("error") -> {
-                prefs.edit().putLong(KEY_VERIFIED_AT, now).apply()
+            json.optBoolean("success", false) && !json.has("error") ->
                 ChallengeResult(ChallengeStatus.VERIFIED, message, true)
-            }
             // An explicit answer from the server refuses; anything else is a transport error.
-            json.has("success") -> {
-                prefs.edit().remove(KEY_VERIFIED_AT).apply()
-                ChallengeResult(ChallengeStatus.REFUSED, message, false)
-            }
+            json.has("success") -> ChallengeResult(ChallengeStatus.REFUSED, message, false)
             else -> ChallengeResult(ChallengeStatus.ERROR, message, false)
         }
     }

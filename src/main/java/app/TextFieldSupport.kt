@@ -51,11 +51,6 @@ class TextFieldStateHolder(val delegate: TextFieldDelegate) {
     suspend fun watchInput(focused: State<Boolean>, service: TextInputService, ime: ImeOptions, manager: InputFieldManager) {
         TaskCoroutine(1, this, focused, service, ime, manager).invoke(null)
     }
-
-    /** Scrolls the cursor of value into view (TaskCoroutine stage 2). */
-    suspend fun bringCursorIntoView(requester: BringIntoViewRequester, value: TextFieldValue, layout: LayoutResultHolder, mapping: OffsetMapping) {
-        TaskCoroutine(2, IntoViewRequester(requester), value, this, layout, mapping).invoke(null)
-    }
 }
 
 /** The field's current value and where the keyboard's edits and actions go. */

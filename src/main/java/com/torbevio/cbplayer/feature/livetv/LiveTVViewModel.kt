@@ -3,27 +3,18 @@ package com.torbevio.cbplayer.feature.livetv
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.BrandingRepository
-import app.CategoryItem
 import app.ChannelRepository
 import app.LiveTvUiState
-import app.LiveStore
 import app.MutableStateHolder
 import app.PlayerSettingsStore
 import app.StateCellImpl
-import app.StateCopy
 import app.SuspendTask
 import app.ViewModelSuspendLambda
 import app.fm1
 import app.jq2
 import app.r01
-import com.torbevio.cbplayer.core.cache.XtreamCatalogChannel
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /** The live TV screen: on start it loads branding and channels (ViewModelSuspendLambda stage 9). */

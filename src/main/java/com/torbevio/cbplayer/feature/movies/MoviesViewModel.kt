@@ -3,13 +3,11 @@ package com.torbevio.cbplayer.feature.movies
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.BrandingRepository
-import app.CategoryItem
 import app.MovieItem
 import app.MoviesUiState
 import app.MutableStateHolder
 import app.PlayerSettingsStore
 import app.StateCellImpl
-import app.StateCopy
 import app.SuspendTask
 import app.ValuePair
 import app.ViewModelSuspendLambda
@@ -18,10 +16,8 @@ import app.fm1
 import app.jq2
 import app.r01
 import app.runLambda
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 

@@ -14,6 +14,7 @@ import com.torbevio.cbplayer.feature.series.SeriesViewModel
 
 internal fun AppGraph.createDashboardViewModel() = DashboardViewModel(
     playerSettingsStore, tmdbRepository, accountsStore, favoritesRepository, liveStore, vodStore, seriesStore,
+    favoritesBackupService, macAddressUtil,
 )
 
 internal fun AppGraph.createKidsDashboardViewModel() = KidsDashboardViewModel(playerSettingsStore)

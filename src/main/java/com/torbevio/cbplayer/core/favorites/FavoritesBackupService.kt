@@ -70,7 +70,7 @@ class FavoritesBackupService(
     }
 
     /** The newest non-empty backup of this user from another device that was not refused. */
-    private suspend fun findOtherBackup(account: Account, userKey: String, realMac: String, restoreMac: String?): OldAccountInfo? {
+    internal suspend fun findOtherBackup(account: Account, userKey: String, realMac: String, restoreMac: String?): OldAccountInfo? {
         val body = withContext(Dispatchers.IO) {
             SecureNativeApi.performFavoritesBackupSearchByUser(account.username, account.serverUrl, realMac)
         }

@@ -2,11 +2,13 @@ package com.torbevio.cbplayer.feature.dashboard
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.AccountKeys
 import app.AccountsStore
 import app.CategoryItem
 import app.ContentItem
 import app.DashboardState
 import app.LiveStore
+import app.MacAddressUtil
 import app.MutableStateHolder
 import app.PlayerSettingsStore
 import app.SeriesStore
@@ -16,6 +18,7 @@ import app.TaskCoroutine
 import app.TmdbRepository
 import app.VodStore
 import app.jq2
+import com.torbevio.cbplayer.core.favorites.FavoritesBackupService
 import com.torbevio.cbplayer.core.favorites.FavoritesRepository
 import com.torbevio.cbplayer.core.favorites.OldAccountInfo
 import kotlinx.coroutines.flow.StateFlow
@@ -24,8 +27,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The home screen. On start it seeds the kids categories once (TaskCoroutine stage 3); it loads
- * the details of a focused item (SuspendTask kind 14) and records a refused favourites migration
- * (kind 13).
+ * the details of a focused item (SuspendTask kind 14). For an active account it offers the
+ * favourites of the same user's backup on another device, and records a refused migration (kind 13).
  */
 class DashboardViewModel(
     val playerSettingsStore: PlayerSettingsStore,
@@ -35,6 +38,8 @@ class DashboardViewModel(
     val liveStore: LiveStore,
     val vodStore: VodStore,
     val seriesStore: SeriesStore,
+    private val favoritesBackupService: FavoritesBackupService,
+    private val macAddressUtil: MacAddressUtil,
 ) : ViewModel() {
     @JvmField
     val _uiState: MutableStateHolder = jq2(DashboardState())
@@ -48,6 +53,20 @@ class DashboardViewModel(
                 TaskCoroutine(3, this@DashboardViewModel).invoke(this)
             }
         }
+        viewModelScope.launch { offerMigration() }
+    }
+
+    /** Shows the migration dialog for the backup that the restore would fall back to, if any. */
+    private suspend fun offerMigration() {
+        val account = accountsStore.getActiveAccount() ?: return
+        val userKey = AccountKeys.userKeyFor(account) ?: return
+        val old = try {
+            // The same MACs as the splash's restore: the device's, and the persisted one preferred.
+            favoritesBackupService.findOtherBackup(account, userKey, macAddressUtil.getMac(), macAddressUtil.generateMac())
+        } catch (e: Exception) {
+            null
+        } ?: return
+        _uiState.value = uiState.value.copy(oldAccount = old, showMigrationDialog = true)
     }
 
     /** True when a category name looks meant for children. */

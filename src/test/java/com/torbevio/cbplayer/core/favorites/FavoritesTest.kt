@@ -1,17 +1,18 @@
 package com.torbevio.cbplayer.core.favorites
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import app.AccountKeys
 import app.AppGraph
 import app.BackupEmpty
 import app.BackupFailure
 import app.BackupSuccess
 import app.ContentItem
-import app.DashboardState
 import app.FavoritesRestoreCoroutine
 import app.LiveFavoriteEntry
 import com.torbevio.cbplayer.feature.dashboard.DashboardViewModel
 import com.torbevio.cbplayer.feature.details.ContentDetailsViewModel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,8 +55,15 @@ class FavoritesTest {
     private fun fav(id: Int, type: String) =
         """{"streamId":$id,"type":"$type","title":"t$id","logoUrl":"l$id","addedAt":1,"userId":"o","isKids":false}"""
 
-    private fun settle(done: () -> Boolean = { false }) =
-        repeat(100) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+    /** Runs main-looper work until done holds; fails when it has not after 10 s. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     @Test
     fun backupAndRestoreFillsAnEmptyListFromTheOtherDeviceThenBacksItUp() = runBlocking {
@@ -112,7 +120,7 @@ class FavoritesTest {
         val vm = g.viewModelFactory.create(ContentDetailsViewModel::class.java)
         fun shows(id: String, type: String): Boolean {
             vm.show(ContentItem(id, type, "F"))
-            settle()
+            settle { vm.viewModelScope.coroutineContext.job.children.none() }
             return vm.uiState.value.isFavorite
         }
         assertTrue(shows("7", "movie"))
@@ -123,14 +131,14 @@ class FavoritesTest {
     }
 
     @Test
-    fun dashboardRefusalClosesTheDialogAndStopsTheMigration() = runBlocking {
+    fun dashboardOffersAnotherDevicesBackupAndARefusalStopsItsRestore() = runBlocking {
+        panel.putFavoritesBackup("old", """{"username":"ana","server_url":"${x.url()}","mac":"BB","favorites":[${fav(1, "VOD")}]}""")
         val vm = g.viewModelFactory.create(DashboardViewModel::class.java)
-        vm._uiState.value = DashboardState(oldAccount = OldAccountInfo("old"), showMigrationDialog = true)
+        settle { vm.uiState.value.showMigrationDialog }
+        assertEquals("old", vm.uiState.value.oldAccount!!.userKey)
         vm.refuseMigration()
         settle { !vm.uiState.value.showMigrationDialog }
-        assertFalse(vm.uiState.value.showMigrationDialog)
         assertTrue(repo.isMigrationRefused(key, "old"))
-        panel.putFavoritesBackup("old", """{"username":"ana","server_url":"${x.url()}","mac":"BB","favorites":[${fav(1, "VOD")}]}""")
         svc.backupAndRestore(listOf(active()), "AA", null)
         assertTrue(repo.getAllFavorites(key).isEmpty())
     }

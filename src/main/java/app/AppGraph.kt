@@ -74,11 +74,13 @@ class AppGraph(val application: Application) {
         lateinit var current: AppGraph
             private set
 
-        /** Builds the graph for [app] and sets the application's @Inject fields from it. */
+        /**
+         * Builds the graph for [app], once for each application as Hilt's singleton component, and
+         * sets the application's @Inject fields from it.
+         */
         fun inject(app: com.torbevio.cbplayer.CBPlayerApplication) {
-            val graph = AppGraph(app)
-            current = graph
-            graph.injectInto(app)
+            if (!this::current.isInitialized || current.application !== app) current = AppGraph(app)
+            current.injectInto(app)
         }
     }
 }

@@ -3,10 +3,21 @@ package app
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
+import java.util.WeakHashMap
 
-/** The preferences SubscriptionStore keeps: stored expiry, trial flag, dismissed notifications. */
-val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "subscription")
+private val subscriptionStores = WeakHashMap<Context, DataStore<Preferences>>()
+
+/**
+ * The preferences SubscriptionStore keeps: stored expiry, trial flag, dismissed notifications.
+ * Each application has its own store, so none outlives the application that wrote it.
+ */
+val Context.dataStore: DataStore<Preferences>
+    get() = synchronized(subscriptionStores) {
+        val app = applicationContext
+        subscriptionStores.getOrPut(app) { PreferenceDataStoreFactory.create { app.preferencesDataStoreFile("subscription") } }
+    }
 
 /** A panel notification; a dismissible one stays hidden once its id is dismissed. */
 data class NotificationItem(

@@ -7,12 +7,15 @@ import com.sun.net.httpserver.HttpServer
 import com.torbevio.cbplayer.core.cache.XtreamCatalogCategory
 import com.torbevio.cbplayer.core.cache.XtreamCatalogChannel
 import com.torbevio.cbplayer.core.cache.XtreamCatalogMovie
+import com.torbevio.cbplayer.core.cache.XtreamCatalogSeries
 import com.torbevio.cbplayer.feature.dashboard.DashboardViewModel
+import com.torbevio.cbplayer.feature.episodes.EpisodeSelectionViewModel
 import com.torbevio.cbplayer.feature.kids.KidsDashboardViewModel
 import com.torbevio.cbplayer.feature.movies.MoviesViewModel
 import com.torbevio.cbplayer.feature.player.PlayerViewModel
 import com.torbevio.cbplayer.feature.player.live.LivePlayerViewModel
 import com.torbevio.cbplayer.feature.player.osd.OsdViewModel
+import com.torbevio.cbplayer.feature.series.SeriesViewModel
 import com.torbevio.cbplayer.feature.settings.SettingsViewModel
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
@@ -20,8 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +37,14 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val graph get() = AppGraph.current
+
+    /**
+     * Runs what the main looper still holds, as the app's looper would: after a snapshot write
+     * outside composition, Compose's global snapshot manager applies it there. Left queued, that
+     * apply is lost, and later compose rules never get idle.
+     */
+    @After
+    fun runMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun <T : ViewModel> create(type: Class<T>): T = graph.viewModelFactory.create(type)
 
@@ -101,6 +114,52 @@ class ScreensTest {
         model.search("alpha", true)
         awaitTrue { model.uiState.value.searchAllCategories }
         assertEquals(listOf("Alpha", "Alphaville"), model.uiState.value.movies?.map { it.name })
+    }
+
+    @Test
+    fun seriesLoadAndCategoryFilter() {
+        val series = listOf("1" to "Alpha", "2" to "Beta", "1" to "Gama").mapIndexed { i, (c, n) ->
+            XtreamCatalogSeries.newBuilder().setSeriesId(i).setName(n).setCategoryId(c).build()
+        }
+        runBlocking {
+            graph.seriesStore.dataStore.updateData {
+                it.toBuilder().addCategories(category("1", "A")).addCategories(category("2", "B")).addAllSeries(series).build()
+            }
+        }
+        val model = create(SeriesViewModel::class.java)
+        awaitTrue { model.uiState.value.series?.size == 3 && !model.uiState.value.isLoading }
+        assertEquals(2, model.uiState.value.categories?.size)
+        model.selectCategory("1")
+        awaitTrue { model.uiState.value.selectedCategoryId == "1" }
+        assertEquals(listOf("Alpha", "Gama"), model.uiState.value.series?.map { it.name })
+        model.selectCategory("9")
+        awaitTrue { model.uiState.value.selectedCategoryId == "9" }
+        assertEquals(0, model.uiState.value.totalCount)
+    }
+
+    @Test
+    fun episodeListSelectsTheFocusedSeason() {
+        val model = create(EpisodeSelectionViewModel::class.java)
+        val season = CategoryItem("2", "Temporada 2")
+        model.onItemFocused(season)
+        awaitTrue { model.selectedSeason.value == season }
+    }
+
+    @Test
+    fun dashboardLoadsTheFocusedItemsDetailsFromTheCatalog() {
+        runBlocking {
+            graph.seriesStore.dataStore.updateData {
+                it.toBuilder().addSeries(XtreamCatalogSeries.newBuilder().setSeriesId(5).setName("Serie")).build()
+            }
+        }
+        val model = create(DashboardViewModel::class.java)
+        fun details(id: String): Any? {
+            model.loadDetails(ContentItem(id, "series", "S"))
+            awaitTrue { !model.uiState.value.isLoadingDetails }
+            return model.uiState.value.selectedDetails
+        }
+        assertEquals("Serie", (details("5") as SeriesDetails).title)
+        assertNull(details("6"))
     }
 
     @Test

@@ -78,7 +78,11 @@ class XtreamLoginTest {
         assertEquals(AuthResult.InvalidCredentials, login(user))
         val sent = panel.crashReports().size
         collector.reportFailure("login", "failed", null, false)
-        repeat(250) { if (panel.crashReports().size == sent) Thread.sleep(20) }
+        val end = System.currentTimeMillis() + 5_000
+        while (panel.crashReports().size == sent) {
+            check(System.currentTimeMillis() < end) { "no report reached the panel" }
+            Thread.sleep(20)
+        }
         val report = JsonParser.parseString(panel.crashReports().last()).asJsonObject
         return report["servers"].asJsonArray.map { it.asJsonObject }
             .filter { it["url"].asString == a.url() }.map { it["outcome"].asString }

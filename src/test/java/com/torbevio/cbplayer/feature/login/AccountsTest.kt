@@ -11,15 +11,14 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.AppGraph
+import app.MacAddressUtil
+import app.MacMigrationService
 import app.SwitchAccountDialogContent
 import com.cbplayer.mania.R
-import com.sun.net.httpserver.HttpServer
 import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.core.cache.PanelSnapshot
 import com.torbevio.cbplayer.feature.settings.SettingsViewModel
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.Collections
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,8 +69,15 @@ class AccountsTest {
         panel.stop(); x.stop()
     }
 
-    private fun settle(done: () -> Boolean) =
-        repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) } }
+    /** Runs main-looper work until done holds; fails when it has not after 10 s. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
 
     private fun state() = runBlocking { g.accountsStore.dataStore.data.first() }
 
@@ -88,25 +94,12 @@ class AccountsTest {
         val ana = save("ana")
         save("bob")
         runBlocking { g.accountsStore.clearActiveSession() }
-        // This panel records what reaches it, to see the registration that follows the login.
-        val sent = Collections.synchronizedList(mutableListOf<String>())
-        val recorder = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        recorder.createContext("/") {
-            sent += it.requestURI.path + " " + it.requestBody.readBytes().decodeToString()
-            val body = """{"success":true}""".toByteArray()
-            it.sendResponseHeaders(200, body.size.toLong())
-            it.responseBody.use { out -> out.write(body) }
-        }
-        recorder.start()
-        System.setProperty("cbplayer.panel.url", "http://127.0.0.1:${recorder.address.port}")
         val vm = login()
         vm.switchAccount(ana)
-        val registration = "/device_provision {\"device_id\":\"$mac\",\"server_url\":\"${x.url()}\",\"server_name\":\"S\""
-        settle { sent.any { it.startsWith(registration) } }
-        recorder.stop(0)
-        assertTrue(vm.uiState.value.loginSuccess)
+        settle { vm.uiState.value.loginSuccess && panel.provisionedAccounts(mac).size() == 1 }
         assertEquals(ana.id, state().activeAccountId)
-        assertTrue(sent.toString(), sent.any { it.startsWith(registration) })
+        val registered = panel.provisionedAccounts(mac)[0].asJsonObject
+        assertEquals(listOf("ana", x.url(), "S"), listOf("username", "server_url", "server_name").map { registered[it].asString })
     }
 
     @Test
@@ -146,11 +139,13 @@ class AccountsTest {
     @Test
     fun macMigrationMovesTheLegacyProvisioningToTheDeviceMac() {
         val legacy = "02:11:22:33:44:55"
+        val device = "0C:00:00:00:00:01"
         g.application.getSharedPreferences("cbplayer_mac", 0).edit().putString("persisted_mac", legacy).commit()
         panel.provision(legacy, "ana", "pw", x.url(), "S")
-        runBlocking { g.macMigrationService.migrate() }
-        // Without a readable real MAC the persisted one stays the identity, so nothing moves.
-        assertEquals(1, panel.provisionedAccounts(g.macAddressUtil.getMac()).size())
+        // A device whose hardware MAC reads as device, whatever this machine has.
+        val service = MacMigrationService(g.application, MacAddressUtil(g.application) { device })
+        runBlocking { service.migrate() }
+        assertEquals("ana", panel.provisionedAccounts(device)[0].asJsonObject["username"].asString)
     }
 
     @Test

@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the app: builds it (as build/test.sh, tests skipped), then runs start.StartApp, which
-# creates CBPlayerApplication under Robolectric and runs its onCreate against the panel stand-in.
+# launches MainActivity under Robolectric against the panel stand-in and prints its screen's text.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 build/test.sh -DskipTests

@@ -15,8 +15,10 @@ private val subscriptionStores = WeakHashMap<Context, DataStore<Preferences>>()
  */
 val Context.dataStore: DataStore<Preferences>
     get() = synchronized(subscriptionStores) {
-        val app = applicationContext
-        subscriptionStores.getOrPut(app) { PreferenceDataStoreFactory.create { app.preferencesDataStoreFile("subscription") } }
+        subscriptionStores.getOrPut(applicationContext) {
+            val file = applicationContext.preferencesDataStoreFile("subscription")
+            PreferenceDataStoreFactory.create { file }
+        }
     }
 
 /** A panel notification; a dismissible one stays hidden once its id is dismissed. */

@@ -82,6 +82,9 @@ class AppLifecycleTest {
         assertNull(failsafe())
         move(Event.ON_STOP)
         val armed = failsafe()!!
+        // Released and granted again, so the connection awaited below is the restarted heartbeat's.
+        runBlocking { app.wireGuardManager.disconnect() }
+        panel.setVpn(mac, """{"endpoint":"127.0.0.1:51820"}""")
         move(Event.ON_START)
         assertTrue(armed.isCancelled)
         await { vpn is VpnConnectedState }

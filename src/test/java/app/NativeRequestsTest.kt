@@ -71,6 +71,13 @@ class NativeRequestsTest {
     }
 
     @Test
+    fun sportsMatchesOfTheDateAskedComeFromThePanel() {
+        panel.addSportsMatch("""{"date":"2026-12-21","home":"Flamengo","away":"Santos"}""")
+        val reply = JsonParser.parseString(SecureNativeApi.performSportsMatchesRequest("2026-12-21")).asJsonObject
+        assertEquals("Flamengo", reply["matches"].asJsonArray.single().asJsonObject["home"].asString)
+    }
+
+    @Test
     fun onlyAFailedLoginAttemptSendsAReport() {
         val collector = g.loginReportCollector
         collector.startAttempt("splash_mac", "ana", "0A:00:00:00:00:01", "p", false)

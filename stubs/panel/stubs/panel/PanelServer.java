@@ -1,9 +1,9 @@
 /*
  * Stand-in for the admin panel that the cbplayer_native stand-in (stubs/native) talks to: a small
  * HTTP server on 127.0.0.1 (ephemeral port) that keeps branding, device provisioning, favourites
- * backups, notifications, crash reports, app update, VPN and challenge data in memory. Tests write
- * that data through the methods below and point the library at url() with the system property
- * cbplayer.panel.url. Challenges, the licence part, are always refused.
+ * backups, notifications, sports matches, crash reports, app update, VPN and challenge data in
+ * memory. Tests write that data through the methods below and point the library at url() with the
+ * system property cbplayer.panel.url. Challenges, the licence part, are always refused.
  */
 package stubs.panel;
 
@@ -37,6 +37,7 @@ public final class PanelServer {
     // user key -> {"user_key", "username", "server_url", "mac", "favorites", "updated_at"}
     private final Map<String, JsonObject> backups = new LinkedHashMap<>();
     private final List<JsonObject> notifications = new ArrayList<>();
+    private final List<JsonObject> sportsMatches = new ArrayList<>();
     private final List<String> crashReports = new ArrayList<>();
     private final Map<String, JsonObject> vpn = new HashMap<>();
     private final List<String> challenges = new ArrayList<>();
@@ -99,6 +100,11 @@ public final class PanelServer {
      */
     public synchronized void addNotification(String json) {
         notifications.add(JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    /** A match, filtered by its "date" field. */
+    public synchronized void addSportsMatch(String json) {
+        sportsMatches.add(JsonParser.parseString(json).getAsJsonObject());
     }
 
     public synchronized List<String> crashReports() {
@@ -164,6 +170,8 @@ public final class PanelServer {
                 return backupSearch(q.get("username"), q.get("server_url"), q.get("exclude_mac"));
             case "GET /notifications":
                 return notifications(q.get("mac"), parseLong(q.get("expiry_ts")), q.get("is_trial"));
+            case "GET /sports_matches":
+                return sports(q.get("date"));
             case "POST /crash_report":
                 crashReports.add(JsonParser.parseString(input).toString());
                 return success("id", crashReports.size());
@@ -342,6 +350,16 @@ public final class PanelServer {
         }
         JsonObject reply = success("count", shown.size());
         reply.add("notifications", shown);
+        return reply;
+    }
+
+    private JsonObject sports(String date) {
+        JsonArray matches = new JsonArray();
+        for (JsonObject match : sportsMatches) {
+            if (date == null || date.isBlank() || date.equals(field(match, "date"))) matches.add(match.deepCopy());
+        }
+        JsonObject reply = success("count", matches.size());
+        reply.add("matches", matches);
         return reply;
     }
 

@@ -107,7 +107,7 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
             val fastStart = (panel?.fastStartEnabled ?: false) && viewModel.appSettings.isFastStartAllowed()
 
             // Every case in this branch returns here and never runs the initial sync. Without
-            // readiness, home opens only if cached content exists.
+            // readiness, home opens only if cached content exists; else the timeout error shows.
             if (quickStart || isLite || fastStart || isEssence || isUni) {
                 // These cases skip the initial sync and only wait for the content sync
                 val ready = viewModel.contentSync.awaitReady(120000L)
@@ -124,6 +124,12 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
                 }
                 if (viewModel.hasCachedContent()) {
                     viewModel.openHome()
+                } else {
+                    viewModel.uiStateFlow.value = viewModel.uiStateFlow.value.copy(
+                        isWaiting = false,
+                        error = viewModel.appContext.getString(R.string.postlogin_error_timeout)
+                    )
+                    viewModel.loadingNotifier.notifyDone()
                 }
                 return
             }
@@ -133,6 +139,12 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
             if (!ready) {
                 if (viewModel.hasCachedContent()) {
                     viewModel.openHome()
+                } else {
+                    viewModel.uiStateFlow.value = viewModel.uiStateFlow.value.copy(
+                        isWaiting = false,
+                        error = viewModel.appContext.getString(R.string.postlogin_error_timeout)
+                    )
+                    viewModel.loadingNotifier.notifyDone()
                 }
                 return
             }

@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.google.gson.Gson
 
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -77,6 +78,8 @@ class SubscriptionStore(private val context: Context) {
             // The filtered list replaces the state even when it is empty, so a response where
             // every item is dismissed clears the list.
             notificationIds.value = filtered
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A network or parse failure is swallowed here, so the list keeps its last value.
             e.message

@@ -675,9 +675,9 @@ open class SuspendTask(
         val start = (range.first as Number).toInt()
         val end = (range.second as Number).toInt()
         val flow = OsdViewModel.uiState(model)
-        // The copy starts from the state read before loading, not from a fresh read.
+        // The copy starts from a fresh read, so changes made while loading stay.
         val next = OsdState.copyWith(
-            state, false, 0, items, groups, null, null, start, end, null, null, false, false,
+            (flow as StateCellImpl).value as OsdState, false, 0, items, groups, null, null, start, end, null, null, false, false,
             false, false, false, false, null, null, false, null, null, 8388403
         )
         (flow as StateCellImpl).updateState(null, next)

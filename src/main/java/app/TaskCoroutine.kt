@@ -222,11 +222,9 @@ class TaskCoroutine(
                     if (firstItem != null) {
                         repository.prepare()
                     }
-                    // Here only null falls through. If the preferred list is empty and the
-                    // alternate list is [a, b], firstItem is a but items is empty, so nothing is
-                    // preloaded.
-                    val items = repository.preferredItems()
-                        ?: repository.alternateItems()
+                    // The list that gave the first item: a null or empty list falls through.
+                    val items = repository.preferredItems()?.takeIf { it.isNotEmpty() }
+                        ?: repository.alternateItems()?.takeIf { it.isNotEmpty() }
                         ?: repository.lastResortItems()
                         ?: emptyList()
                     // Preload up to eight items after the first one.

@@ -3,6 +3,7 @@ package app
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -220,6 +221,8 @@ class XtreamAuthService(
 
             diagnostics.log("server_auth: todos os servidores falharam")
             return AuthResult.NetworkError
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.message
             diagnostics.log("server_auth: exception " + e.message)

@@ -88,11 +88,13 @@ class XtreamCatalogSync(
     }
 
     /**
-     * Verifica se as categorias das três seções já foram carregadas.
+     * Verifica se as categorias das seções habilitadas já foram carregadas.
      */
     private suspend fun hasAllCategories(): Boolean {
         val meta = metaStore.metaFlow.first()
-        return meta.hasLiveCategories && meta.hasVodCategories && meta.hasSeriesCategories
+        val flags = contentFlags
+        return (!flags.live || meta.hasLiveCategories) && (!flags.vod || meta.hasVodCategories) &&
+            (!flags.series || meta.hasSeriesCategories)
     }
 
     /**
@@ -109,8 +111,7 @@ class XtreamCatalogSync(
                 true
             } else {
                 syncCatalogSafely(serverUrl, accountId)
-                // Checks all three category flags whatever contentFlags says. A disabled section
-                // was saved as false, so this returns false whenever any section is disabled.
+                // Disabled sections are ignored, as they are saved as false.
                 hasAllCategories()
             }
         }
@@ -393,11 +394,12 @@ class XtreamCatalogSync(
      */
     suspend fun runFullCatalogRefresh(now: Long, serverUrl: String, accountId: String): Boolean {
         val credentials = getCredentials() ?: return false
-        val meta = metaStore.metaFlow.first()
+        var meta = metaStore.metaFlow.first()
 
         // Invalida cache se conta mudou
         if (meta.serverUrl.isNotBlank() && (meta.serverUrl != serverUrl || meta.accountId != accountId)) {
             clearAllCaches()
+            meta = XtreamCatalogMetaState.getDefaultInstance()
         }
 
         // A fresh builder, so any meta field not set below is reset to its default.
@@ -571,10 +573,18 @@ class XtreamCatalogSync(
             val lastRefreshAtMs = meta.lastRefreshAtMs
             // After 30 minutes a background sync runs while the data is still within the 60-minute
             // TTL, so it is renewed before it expires. For example, with the last refresh
-            // 1,800,000 ms ago, a sync is launched. This method does not check isSyncRunning.
+            // 1,800,000 ms ago, a sync is launched, unless one is already running.
             if (lastRefreshAtMs == 0L || now - lastRefreshAtMs >= REFRESH_INTERVAL_MS) {
+                syncMutex.withLock {
+                    if (isSyncRunning) return
+                    isSyncRunning = true
+                }
                 scope.launch {
-                    syncCatalogSafely(serverUrl, accountId)
+                    try {
+                        syncCatalogSafely(serverUrl, accountId)
+                    } finally {
+                        isSyncRunning = false
+                    }
                 }
                 return
             }

@@ -105,6 +105,9 @@ class CatalogSyncTest {
         signIn("bia")
         sync.updateContentFlags(SectionFlags(true, false, false))
         val before = xs.requests().size
+        // Its fresh categories are ready; its items are not, until they are fetched.
+        assertTrue(sync.ensureBasicConfigReady())
+        assertFalse(fresh())
         assertTrue(sync.ensureFullConfigReady(10_000))
         assertEquals(setOf("get_live_categories", "get_live_streams"), xs.requests().drop(before).toSet())
         assertEquals(0, g.vodStore.dataStore.data.first().moviesCount)

@@ -170,8 +170,10 @@ class ScreensTest {
         runBlocking { graph.liveStore.dataStore.updateData { it.toBuilder().addAllChannels(channels).build() } }
         val model = create(OsdViewModel::class.java)
         model.post(OsdEvent.OpenPanel(OsdChannel(8, "C8", "a", null)))
+        model.post(OsdEvent.ClosePanel) // closed while its lists load
         awaitTrue { model.uiState.value.items != null }
         val state = model.uiState.value
+        assertFalse(state.panelOpen)
         assertEquals(10, state.items?.size)
         assertEquals(setOf("a", "b"), state.groups?.keys)
         assertEquals(3 to 10, state.rangeStart to state.rangeEnd)

@@ -548,23 +548,26 @@ class SplashViewModel @Inject constructor(
     }
 
     suspend fun checkForAppUpdate() {
+        // Set before each proceed, so a failure inside it does not proceed a second time.
+        var proceeded = false
         try {
     val TIMEOUT_MS = 5000L
             val rawJson = withTimeoutOrNull(TIMEOUT_MS) { appUpdateService.fetchLatestVersionJson() }
         if (rawJson == null || rawJson.contains("\"error\"")) {
+            proceeded = true
             proceedAfterSplash()
             return
         }
         val response = try {
             Gson().fromJson(rawJson, AppUpdateInfo::class.java)
-        } catch (e: Exception) { proceedAfterSplash(); return }
+        } catch (e: Exception) { proceeded = true; proceedAfterSplash(); return }
         response.versionCode()
         response.downloadUrl()
 
         val currentVersionCode = try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode else pInfo.versionCode.toLong()
-        } catch (e: Exception) { e.message; proceedAfterSplash(); return }
+        } catch (e: Exception) { e.message; proceeded = true; proceedAfterSplash(); return }
 
             val latest = response.downloadUrl()
             val hasUpdate = response.versionCode() > currentVersionCode && latest != null && !latest.isBlank()
@@ -574,12 +577,13 @@ class SplashViewModel @Inject constructor(
                 response.versionCode()
                 _uiState.value = SplashUiState.NavigateToUpdate
             } else {
+                proceeded = true
                 proceedAfterSplash()
             }
-        } catch (e: TimeoutCancellationException) { proceedAfterSplash()
-        } catch (e: UnknownHostException) { proceedAfterSplash()
-        } catch (e: SocketTimeoutException) { proceedAfterSplash()
-        } catch (e: Exception) { e.message; proceedAfterSplash() }
+        } catch (e: TimeoutCancellationException) { if (!proceeded) proceedAfterSplash()
+        } catch (e: UnknownHostException) { if (!proceeded) proceedAfterSplash()
+        } catch (e: SocketTimeoutException) { if (!proceeded) proceedAfterSplash()
+        } catch (e: Exception) { e.message; if (!proceeded) proceedAfterSplash() }
         }
 
 }

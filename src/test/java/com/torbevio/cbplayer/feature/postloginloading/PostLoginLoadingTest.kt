@@ -11,6 +11,7 @@ import app.LoadingStep
 import app.PostLoginUiState
 import app.SectionFlags
 import app.StepState.DONE
+import com.cbplayer.mania.R
 import com.torbevio.cbplayer.core.cache.PanelSnapshot
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.xtream.XtreamServer
 
@@ -104,5 +106,9 @@ class PostLoginLoadingTest {
         val state = load { it.signedOut }
         assertNull(state.error)
         assertNull(runBlocking { g.accountsStore.getActiveAccount() })
+
+        // Signed out, the catalog never gets ready; with nothing cached, the timeout shows.
+        val timeout = RuntimeEnvironment.getApplication().getString(R.string.postlogin_error_timeout)
+        assertEquals(timeout, load { it.error != null }.error)
     }
 }

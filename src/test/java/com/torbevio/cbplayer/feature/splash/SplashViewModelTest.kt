@@ -73,9 +73,12 @@ class SplashViewModelTest {
     @Test
     fun blockedPanelThenUpdateCheckAndLoginWithThePanelLocale() {
         panel.setAppUpdate("""{"version_code":2,"version_name":"2.0","download_url":"http://127.0.0.1/cb.apk"}""")
-        val vm = g.viewModelFactory.create(SplashViewModel::class.java)
-        // The licence stand-in refuses: the block state reaches the splash first.
-        assertEquals(SplashUiState.PanelSecurityBlocked(g.licenseChecker.getDefaultBlockMessage()), vm.uiState.value)
+        // The licence stand-in refuses: the block state reaches the splash first. The panel answers
+        // nothing while it is held, so no reply can move the splash on before this check.
+        synchronized(panel) {
+            val vm = g.viewModelFactory.create(SplashViewModel::class.java)
+            assertEquals(SplashUiState.PanelSecurityBlocked(g.licenseChecker.getDefaultBlockMessage()), vm.uiState.value)
+        }
         assertEquals(SplashUiState.NavigateToUpdate, splash().uiState.value)
         assertEquals(g.application.packageName, panel.challenges()[0])
 

@@ -5,7 +5,6 @@
 package app
 
 import java.io.Closeable
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -69,61 +68,6 @@ object pd3 {
     fun L(context: CoroutineContext): wy0 {
         val base = if (context is ContextRef) context.context else context
         return gz0(base[Job] ?: throw IllegalStateException("Current context doesn't contain Job in it: $context"))
-    }
-}
-
-/**
- * Thread state of an interruptible blocking call: 0 working, 1 finished, 2 interrupting,
- * 3 interrupted. Cancelling the job interrupts the thread that made it while it is working.
- */
-class hx2(private val job: wy0) : (Throwable?) -> Unit {
-    @Volatile
-    @JvmField
-    var state: Int = 0
-
-    @JvmField
-    var c: DisposableHandle? = null
-
-    private val targetThread: Thread = Thread.currentThread()
-
-    /** Clears the interrupt once the block is done. */
-    fun O() {
-        while (true) {
-            when (val s = d.get(this)) {
-                0 -> if (d.compareAndSet(this, s, 1)) {
-                    c?.dispose()
-                    return
-                }
-                2 -> Unit
-                3 -> {
-                    Thread.interrupted()
-                    return
-                }
-                else -> l(s)
-            }
-        }
-    }
-
-    override fun invoke(cause: Throwable?) {
-        while (true) {
-            when (val s = d.get(this)) {
-                0 -> if (d.compareAndSet(this, s, 2)) {
-                    targetThread.interrupt()
-                    d.set(this, 3)
-                    return
-                }
-                1, 2, 3 -> return
-                else -> l(s)
-            }
-        }
-    }
-
-    companion object {
-        @JvmField
-        val d: AtomicIntegerFieldUpdater<hx2> = AtomicIntegerFieldUpdater.newUpdater(hx2::class.java, "state")
-
-        @JvmStatic
-        fun l(state: Int): Nothing = throw IllegalStateException("Illegal state $state")
     }
 }
 

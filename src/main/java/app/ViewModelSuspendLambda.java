@@ -1,26 +1,5 @@
 package app;
 
-import app.a00;
-import app.fm1;
-import app.gr;
-import app.gz0;
-import app.ht2;
-import app.hx2;
-import app.jq2;
-import app.kp0;
-import app.lp0;
-import app.lr2;
-import app.pd3;
-import app.pp0;
-import app.r01;
-import app.r11;
-import app.sh2;
-import app.ss2;
-import app.tz;
-import app.w13;
-import app.wy0;
-import app.y11;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -47,7 +26,6 @@ import com.torbevio.cbplayer.feature.series.SeriesViewModel;
 import com.torbevio.cbplayer.feature.settings.SettingsViewModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.protobuf.GeneratedMessageLite;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,12 +38,30 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Several coroutine bodies merged into one class; {@code stage} selects the body that runs.
  */
-public final class ViewModelSuspendLambda extends ss2 implements pp0 {
+public final class ViewModelSuspendLambda extends ss2 implements Function2<Object, Object, Object> {
     /**
      * Fixed at construction and copied by create, so every run of an instance executes the same
      * body; value and input mean something different in each stage.
@@ -78,10 +74,10 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
      * Stage 7: runs the captured block on the calling thread. The block is kept in input, and
      * create later puts the coroutine scope in value.
      */
-    public ViewModelSuspendLambda(kp0 block, Continuation continuation) {
+    public ViewModelSuspendLambda(Function0 block, Continuation continuation) {
         super(2, continuation);
         this.stage = 7;
-        this.input = (y11) block;
+        this.input = block;
     }
 
     /**
@@ -111,7 +107,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
             case 6:
                 return new ViewModelSuspendLambda((String) this.value, (FavoritesBackupService) this.input, completion, 6);
             case 7: {
-                ViewModelSuspendLambda lambda = new ViewModelSuspendLambda((kp0) (y11) this.input, completion);
+                ViewModelSuspendLambda lambda = new ViewModelSuspendLambda((Function0) this.input, completion);
                 lambda.value = arg;
                 return lambda;
             }
@@ -137,7 +133,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return lambda;
             }
             case 14:
-                return new ViewModelSuspendLambda((lp0) (y11) this.value, (MutableState) this.input, completion);
+                return new ViewModelSuspendLambda((Function1) this.value, (MutableState) this.input, completion);
             case 15:
                 return new ViewModelSuspendLambda((OsdViewModel) this.value, (OsdEvent) this.input, completion, 15);
             case 16:
@@ -183,219 +179,217 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
     public final Object invoke(Object arg, Object completion) {
         switch (this.stage) {
             case 0:
-                return ((ViewModelSuspendLambda) create((AccountsState) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((AccountsState) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 1: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 2: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 3: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 4: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 5: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 6:
-                return ((ViewModelSuspendLambda) create((a00) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 7:
-                return ((ViewModelSuspendLambda) create((a00) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 8:
-                return ((ViewModelSuspendLambda) create((LiveFavoritesState) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((LiveFavoritesState) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 9: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 10: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 11:
-                return ((ViewModelSuspendLambda) create((a00) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 12:
-                return ((ViewModelSuspendLambda) create((a00) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 13: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 14: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 15: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 16: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 17:
-                return ((ViewModelSuspendLambda) create((a00) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 18: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 19: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 20:
-                return ((ViewModelSuspendLambda) create((a00) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 21: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 22: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 23: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 24: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             case 25: {
-                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((a00) arg, (Continuation) completion);
-                w13 unit = w13.o;
+                ViewModelSuspendLambda lambda = (ViewModelSuspendLambda) create((CoroutineScope) arg, (Continuation) completion);
+                Unit unit = Unit.INSTANCE;
                 lambda.invokeSuspend(unit);
                 return unit;
             }
             default:
-                return ((ViewModelSuspendLambda) create((SuspendTask) arg, (Continuation) completion)).invokeSuspend(w13.o);
+                return ((ViewModelSuspendLambda) create((SuspendTask) arg, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // The fallback for a null icon URL in stage 8 and for a null error message in stage 10.
         String emptyText = "";
         // Stays null unless the application context is a CBPlayerApplication.
         CBPlayerApplication application = null;
-        w13 unit = w13.o;
+        Unit unit = Unit.INSTANCE;
         switch (this.stage) {
             case 0: {
                 Account account = (Account) this.input;
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 AccountsState accountsState = (AccountsState) this.value;
-                GeneratedMessageLite result = accountsState;
+                AccountsState newState = accountsState;
                 // Makes the account active when none is active yet and it is in the list
-                if (lr2.m0(accountsState.getActiveAccountId())) {
+                if (StringsKt.isBlank(accountsState.getActiveAccountId())) {
                     List<Account> accountsList = accountsState.getAccountsList();
                     if (!accountsList.isEmpty()) {
                         Iterator<Account> iterator = accountsList.iterator();
                         // The loop leaves through the return when the list runs out with no match.
-                        // It falls through to the rebuild only for the first entry that r01.f
-                        // matches with the account id. For example, with no active id, accounts
+                        // It falls through to the rebuild only for the first entry whose id equals
+                        // the account id. For example, with no active id, accounts
                         // [a, b] and account b, the active id becomes b. An unknown account or an
                         // empty list returns the state unchanged.
                         do {
                             if (!iterator.hasNext()) {
-                                return result;
+                                return newState;
                             }
-                        } while (!r01.f(iterator.next().getId(), account.getId()));
+                        } while (!Intrinsics.areEqual(iterator.next().getId(), account.getId()));
                         // Builds a new state rather than editing the old one; the caller receives
                         // the rebuilt message as the result.
-                        AccountsState.Builder builder = (AccountsState.Builder) result.toBuilder();
+                        AccountsState.Builder builder = newState.toBuilder();
                         builder.setActiveAccountId(account.getId());
-                        result = builder.build();
+                        newState = builder.build();
                     }
                 }
-                return result;
+                return newState;
             }
             case 1:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 ((MutableState) this.value).setValue(0L);
                 ((MutableState) this.input).setValue(Boolean.FALSE);
                 return unit;
             case 2:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 if ((Boolean) ((State) this.input).getValue()) {
                     ((TriggerCallback) this.value).invoke();
                 }
                 return unit;
             case 3:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 ((ContentDetailsViewModel) this.value).selectItem((CategoryItem) this.input);
                 return unit;
             case 4:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 if (((List) this.value).isEmpty()) {
                     ((MutableState) this.input).setValue(Boolean.FALSE);
                 }
                 return unit;
             case 5:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 ((EpisodeSelectionViewModel) this.value).selectItem((CategoryItem) this.input);
                 return unit;
             case 6: {
-                String unknownError = "unknown_error";
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 // Every outcome is a returned value; no exception leaves this body.
                 try {
                     String userKey = (String) this.value;
                     String body = SecureNativeApi.INSTANCE.performFavoritesBackupGet(userKey);
-                    if (!lr2.m0(body)) {
+                    if (!StringsKt.isBlank(body)) {
                         RestoreResponse response = ((FavoritesBackupService) this.input).gson
                                 .fromJson(body, RestoreResponse.class);
                         Boolean success = response.getSuccess();
-                        Boolean yes = Boolean.TRUE;
-                        // Any response whose success r01.f does not match with TRUE, a null
-                        // success included, becomes BackupEmpty with the server error, or
+                        // Any response whose success does not equal TRUE, a null success
+                        // included, becomes BackupEmpty with the server error, or
                         // "unknown_error" when that is null.
-                        if (!r01.f(success, yes)) {
+                        if (!Intrinsics.areEqual(success, Boolean.TRUE)) {
                             String error = response.getError();
                             return new BackupEmpty(error == null ? "unknown_error" : error);
                         }
-                        // BackupSuccess needs both has_backup matching TRUE and a non-null
+                        // BackupSuccess needs both has_backup equal to TRUE and a non-null
                         // favorites list. Otherwise the run falls through to BackupFailure, as it
-                        // also does when lr2.m0 holds for the body.
-                        if (r01.f(response.getHas_backup(), yes) && response.getFavorites() != null) {
+                        // also does when the body is blank.
+                        if (Intrinsics.areEqual(response.getHas_backup(), Boolean.TRUE) && response.getFavorites() != null) {
                             response.getFavorites().size();
                             return new BackupSuccess(response.getFavorites());
                         }
@@ -406,42 +400,42 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 } catch (Exception e) {
                     e.getMessage();
                     String message = e.getMessage();
-                    return new BackupEmpty(message != null ? message : unknownError);
+                    return new BackupEmpty(message != null ? message : "unknown_error");
                 }
                 return BackupFailure.INSTANCE;
             }
             case 7: {
-                r11.U(obj);
-                tz coroutineContext = ((a00) this.value).getCoroutineContext();
-                y11 block = (y11) this.input;
+                ResultKt.throwOnFailure(result);
+                CoroutineContext coroutineContext = ((CoroutineScope) this.value).getCoroutineContext();
+                Function0 block = (Function0) this.input;
                 // Runs the blocking block so that cancelling the job interrupts the thread
                 try {
                     // Kotlin code may throw InterruptedException without declaring it
                     if (false) {
                         throw (InterruptedException) null;
                     }
-                    wy0 job = pd3.L(coroutineContext);
-                    hx2 threadState = new hx2(job);
-                    threadState.c = ((gz0) job).G(true, true, threadState);
-                    AtomicIntegerFieldUpdater updater = hx2.d;
+                    Job job = JobKt.getJob(coroutineContext);
+                    ThreadState threadState = new ThreadState(job);
+                    threadState.cancelHandle = job.invokeOnCompletion(true, true, threadState);
+                    AtomicIntegerFieldUpdater updater = ThreadState.STATE;
                     // Retries only when compareAndSet fails; any state other than 0, 2 or 3 goes
-                    // to hx2.l and a throw before the block runs.
+                    // to ThreadState.invalidState and a throw before the block runs.
                     while (true) {
                         int state = updater.get(threadState);
                         if (state != 0) {
                             if (state != 2 && state != 3) {
-                                hx2.l(state);
+                                ThreadState.invalidState(state);
                                 throw null;
                             }
                         } else if (!updater.compareAndSet(threadState, state, 0)) {
                             continue;
                         }
                         try {
-                            return ((kp0) block).invoke();
+                            return block.invoke();
                         } finally {
-                            // Runs after the block returns or throws, so threadState.O() always
-                            // follows a block that was started.
-                            threadState.O();
+                            // Runs after the block returns or throws, so threadState.clearInterrupt()
+                            // always follows a block that was started.
+                            threadState.clearInterrupt();
                         }
                     }
                 } catch (InterruptedException e) {
@@ -455,7 +449,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 }
             }
             case 8: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 LiveFavoritesState favoritesState = (LiveFavoritesState) this.value;
                 LiveFavoriteEntry entry = (LiveFavoriteEntry) this.input;
                 String userKey = entry.userKey;
@@ -464,9 +458,10 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 UserLiveFavorites userFavorites = favoritesState.getFavoritesByUserOrDefault(userKey,
                         UserLiveFavorites.getDefaultInstance());
                 List<LiveFavoriteItem> itemsList = userFavorites.getItemsList();
-                // This copies the current items after sh2.ɩ with the entry-bound SharedLambda,
-                // giving a mutable list that the new item can join.
-                ArrayList items = sh2.c0(sh2.ɩ(new gr(itemsList, 0), new SharedLambda(entry, 29)));
+                // This copies the current items without those the entry-bound SharedLambda
+                // matches, giving a mutable list that the new item can join.
+                List items = SequencesKt.toMutableList(SequencesKt.filterNot(CollectionsKt.asSequence(itemsList),
+                        (Function1) new SharedLambda(entry, 29)));
                 LiveFavoriteItem.Builder itemBuilder = LiveFavoriteItem.newBuilder();
                 itemBuilder.setStreamId(entry.streamId);
                 itemBuilder.setName(entry.name);
@@ -483,57 +478,56 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 userFavoritesBuilder.addAllItems(items);
                 LiveFavoritesState.Builder stateBuilder = favoritesState.toBuilder();
                 // Only this user's entry is replaced; other users' favourites stay as they were.
-                stateBuilder.putFavoritesByUser(userKey, (UserLiveFavorites) userFavoritesBuilder.build());
+                stateBuilder.putFavoritesByUser(userKey, userFavoritesBuilder.build());
                 return stateBuilder.build();
             }
             case 9: {
-                r11.U(obj);
-                a00 scope = (a00) this.value;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope) this.value;
                 LiveTVViewModel viewModel = (LiveTVViewModel) this.input;
-                fm1 uiStateFlow = LiveTVViewModel.getUiStateFlow(viewModel);
+                MutableStateFlow uiStateFlow = LiveTVViewModel.getUiStateFlow(viewModel);
                 // The trailing number must change together with the argument list; changing one
                 // without the other changes which fields copy$default keeps.
                 LiveTvUiState loading = LiveTvUiState.copy$default(
-                        (LiveTvUiState) ((jq2) LiveTVViewModel.getUiStateFlow(viewModel)).getValue(), null, null, null,
+                        (LiveTvUiState) LiveTVViewModel.getUiStateFlow(viewModel).getValue(), null, null, null,
                         null, null, null, null, null, true, true, false, null, null, null, false, false, null, null,
                         false, false, false, false, null, null, false, null, null, false, null, 536870143);
-                jq2 stateFlow = (jq2) uiStateFlow;
                 // The loading state is published before the two loaders start, so the screen shows
                 // loading even if a loader finishes at once.
-                stateFlow.e(null, loading);
+                uiStateFlow.setValue(loading);
                 // The two loaders are started separately in the same scope and can run at the same
                 // time.
-                r01.z(scope, null, new LiveTvLoadLambda(viewModel, null, 2), 3);
-                r01.z(scope, null, new LiveTvLoadLambda(viewModel, null, 3), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new LiveTvLoadLambda(viewModel, null, 2));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new LiveTvLoadLambda(viewModel, null, 3));
                 return unit;
             }
             case 10: {
                 AccountCredentials credentials = (AccountCredentials) this.input;
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 LoginViewModel viewModel = (LoginViewModel) this.value;
-                fm1 uiStateFlow = LoginViewModel.getUiStateFlow(viewModel);
+                MutableStateFlow uiStateFlow = LoginViewModel.getUiStateFlow(viewModel);
                 LoginUiState loading = LoginUiState.copy$default(
-                        (LoginUiState) ((jq2) LoginViewModel.getUiStateFlow(viewModel)).getValue(), null, null, false,
+                        (LoginUiState) LoginViewModel.getUiStateFlow(viewModel).getValue(), null, null, false,
                         null, null, null, null, null, null, null, false, true, null, null, false, false, 253951);
-                jq2 stateFlow = (jq2) uiStateFlow;
                 // The loading state goes out first, so the UI reflects the switch before
                 // continueLogin runs.
-                stateFlow.e(null, loading);
+                uiStateFlow.setValue(loading);
                 try {
-                    fm1 switchedFlow = LoginViewModel.getUiStateFlow(viewModel);
+                    MutableStateFlow switchedFlow = LoginViewModel.getUiStateFlow(viewModel);
                     LoginUiState switched = LoginUiState.copy$default(
-                            (LoginUiState) ((jq2) LoginViewModel.getUiStateFlow(viewModel)).getValue(),
+                            (LoginUiState) LoginViewModel.getUiStateFlow(viewModel).getValue(),
                             credentials.serverUrl, credentials.username, false, null, null, null, null, null, null,
                             null, false, false, credentials.password, credentials.accountName, false, false, 200700);
-                    jq2 switchedStateFlow = (jq2) switchedFlow;
-                    switchedStateFlow.e(null, switched);
+                    switchedFlow.setValue(switched);
                     // continueLogin runs only after the new server, user, password and account
                     // name are in the state it reads.
                     LoginViewModel.continueLogin(viewModel, "account_switch");
                 } catch (Exception e) {
                     e.getMessage();
-                    fm1 errorFlow = LoginViewModel.getUiStateFlow(viewModel);
-                    LoginUiState current = (LoginUiState) ((jq2) LoginViewModel.getUiStateFlow(viewModel)).getValue();
+                    MutableStateFlow errorFlow = LoginViewModel.getUiStateFlow(viewModel);
+                    LoginUiState current = (LoginUiState) LoginViewModel.getUiStateFlow(viewModel).getValue();
                     Context context = LoginViewModel.getContext(viewModel);
                     String message = e.getMessage();
                     // A null exception message becomes an empty string inside the formatted error
@@ -542,67 +536,67 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                             context.getString(R.string.error_switching_account_detail,
                                     message != null ? message : emptyText),
                             null, null, null, false, false, null, null, false, false, 253823);
-                    jq2 errorStateFlow = (jq2) errorFlow;
-                    errorStateFlow.e(null, failed);
+                    errorFlow.setValue(failed);
                 }
                 return unit;
             }
             case 11:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 // Returns the native call's result unchanged to the caller.
                 return SecureNativeApi.INSTANCE.performDeviceProvisionReconcile((String) this.value, (String) this.input);
             case 12: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 Iterable movies = MoviesViewModel.getAllMovies((MoviesViewModel) this.value);
                 String categoryId = (String) this.input;
                 Collection matches = new ArrayList<>();
                 for (Object movie : movies) {
-                    // Keeps every movie in the category whose id r01.f matches, in list order. The
+                    // Keeps every movie whose category id equals the given one, in list order. The
                     // result is a new list and is empty when nothing matches.
-                    if (r01.f(((MovieItem) movie).getCategoryId(), categoryId)) {
+                    if (Intrinsics.areEqual(((MovieItem) movie).getCategoryId(), categoryId)) {
                         matches.add(movie);
                     }
                 }
                 return matches;
             }
             case 13: {
-                r11.U(obj);
-                a00 scope = (a00) this.value;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope) this.value;
                 MoviesViewModel viewModel = (MoviesViewModel) this.input;
-                fm1 uiStateFlow = MoviesViewModel.getUiStateFlow(viewModel);
+                MutableStateFlow uiStateFlow = MoviesViewModel.getUiStateFlow(viewModel);
                 MoviesUiState loading = MoviesUiState.copy$default(
-                        (MoviesUiState) ((jq2) MoviesViewModel.getUiStateFlow(viewModel)).getValue(), null, null, true,
+                        (MoviesUiState) MoviesViewModel.getUiStateFlow(viewModel).getValue(), null, null, true,
                         null, null, null, null, false, false, 0, 0, null, null, false, false, false, null, null, false,
                         null, null, false, null, null, false, null, null, null, false, false, null, 2147483643);
-                jq2 stateFlow = (jq2) uiStateFlow;
-                stateFlow.e(null, loading);
-                r01.z(scope, null, new MoviesLoadLambda(viewModel, null, 2), 3);
-                r01.z(scope, null, new MoviesLoadLambda(viewModel, null, 3), 3);
+                uiStateFlow.setValue(loading);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new MoviesLoadLambda(viewModel, null, 2));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new MoviesLoadLambda(viewModel, null, 3));
                 return unit;
             }
             case 14: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 State state = (MutableState) this.input;
                 // Fires only at exactly four characters. For example, "123" and "12345" do
                 // nothing, while "1234" passes that value to the callback once per run.
                 if (((String) state.getValue()).length() == 4) {
-                    ((lp0) (y11) this.value).invoke((String) state.getValue());
+                    ((Function1) this.value).invoke((String) state.getValue());
                 }
                 return unit;
             }
             case 15:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 ((OsdViewModel) this.value).onEvent((OsdEvent) this.input);
                 return unit;
             case 16:
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 if ((Boolean) ((State) this.input).getValue()) {
                     ((TriggerCallback) this.value).invoke();
                 }
                 return unit;
             case 17: {
                 PlayerViewModel viewModel = (PlayerViewModel) this.input;
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 int logResult;
                 // Probes the stream URL and logs its status, content type and first bytes
                 try {
@@ -614,7 +608,6 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                     // the catch below.
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
-                    ht2 userAgentLazy = SessionStore.userAgentLazy;
                     String userAgent = SessionStore.userAgent;
                     // The fixed browser string is used only when SessionStore holds no user agent.
                     connection.setRequestProperty("User-Agent",
@@ -648,9 +641,9 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                                     firstBytes = new byte[0];
                                 }
                             } catch (Throwable t) {
-                                // The stream is handed to r01.k along with the failure before the
-                                // throw is rethrown.
-                                r01.k(inputStream, t);
+                                // The stream is closed, any failure of that close kept as suppressed
+                                // by t, before the throw is rethrown.
+                                CloseableKt.closeFinally(inputStream, t);
                                 throw t;
                             }
                             inputStream.close();
@@ -675,7 +668,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return logResult;
             }
             case 18: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 State state = (State) this.input;
                 // Requires a request that is not already in progress, so the callback does not
                 // start a second run of the same work.
@@ -685,8 +678,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return unit;
             }
             case 19: {
-                r11.U(obj);
-                a00 scope = (a00) this.value;
+                ResultKt.throwOnFailure(result);
                 CleanupTask task = (CleanupTask) this.input;
                 // Throwable is swallowed, so a failing task never reaches the scope.
                 try {
@@ -696,38 +688,38 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return unit;
             }
             case 20: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 Iterable series = SeriesViewModel.getAllSeries((SeriesViewModel) this.value);
                 String categoryId = (String) this.input;
                 Collection matches = new ArrayList<>();
                 for (Object item : series) {
                     // Same rule as the movie filter: a new list, in order, empty when no series
                     // matches.
-                    if (r01.f(((SeriesItem) item).getCategoryId(), categoryId)) {
+                    if (Intrinsics.areEqual(((SeriesItem) item).getCategoryId(), categoryId)) {
                         matches.add(item);
                     }
                 }
                 return matches;
             }
             case 21: {
-                r11.U(obj);
-                a00 scope = (a00) this.value;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope) this.value;
                 SeriesViewModel viewModel = (SeriesViewModel) this.input;
-                fm1 uiStateFlow = SeriesViewModel.getUiStateFlow(viewModel);
+                MutableStateFlow uiStateFlow = SeriesViewModel.getUiStateFlow(viewModel);
                 SeriesUiState loading = SeriesUiState.copy$default(
-                        (SeriesUiState) ((jq2) SeriesViewModel.getUiStateFlow(viewModel)).getValue(), null, null, true,
+                        (SeriesUiState) SeriesViewModel.getUiStateFlow(viewModel).getValue(), null, null, true,
                         null, null, null, null, false, false, 0, 0, null, null, null, false, false, false, null, null,
                         false, null, null, false, null, null, false, null, null, null, false, false, null, -5);
-                jq2 stateFlow = (jq2) uiStateFlow;
-                stateFlow.e(null, loading);
-                r01.z(scope, null, new SeriesLoadLambda(viewModel, null, 2), 3);
-                r01.z(scope, null, new SeriesLoadLambda(viewModel, null, 3), 3);
+                uiStateFlow.setValue(loading);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new SeriesLoadLambda(viewModel, null, 2));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new SeriesLoadLambda(viewModel, null, 3));
                 return unit;
             }
             case 22: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 State state = (State) this.input;
-                List options = SettingsOptions.entries;
                 // Passes FALSE to the callback whenever the state asks to close.
                 if (((SettingsUiState) state.getValue()).closeRequested) {
                     ((BooleanCallback) this.value).invoke(Boolean.FALSE);
@@ -735,9 +727,8 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return unit;
             }
             case 23: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 State state = (State) this.input;
-                List options = SettingsOptions.entries;
                 // The callback runs only while an action is requested and not yet in progress.
                 if (((SettingsUiState) state.getValue()).actionRequested
                         && !((SettingsUiState) state.getValue()).actionInProgress) {
@@ -746,9 +737,8 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return unit;
             }
             case 24: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 State state = (State) this.input;
-                List options = SettingsOptions.entries;
                 if (((SettingsUiState) state.getValue()).localeChanged) {
                     Context applicationContext = ((Context) this.value).getApplicationContext();
                     // The restart happens only when the application context is a
@@ -764,7 +754,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
             }
             case 25: {
                 Account account = (Account) this.input;
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 // Every failure is caught and the body always returns unit, so the caller never
                 // learns whether the delete went through.
                 try {
@@ -774,8 +764,8 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                             account.getServerUrl());
                     String requestJson = new Gson().toJson(request);
                     String responseBody = SecureNativeApi.INSTANCE.performDeviceProvisionDelete(requestJson);
-                    // The response is parsed only when lr2.d0 does not find "error" in the body.
-                    if (!lr2.d0(responseBody, "\"error\"", false)) {
+                    // The response is parsed only when the body does not contain "error".
+                    if (!StringsKt.contains(responseBody, "\"error\"", false)) {
                         ProvisionDeleteResponse response = null;
                         try {
                             response = new Gson().fromJson(responseBody, ProvisionDeleteResponse.class);
@@ -791,7 +781,7 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
                 return unit;
             }
             default: {
-                r11.U(obj);
+                ResultKt.throwOnFailure(result);
                 SuspendTask current = (SuspendTask) this.value;
                 SuspendTask target = (SuspendTask) this.input;
                 // TRUE only when current is the same instance as target, compared with !=, not
@@ -806,11 +796,11 @@ public final class ViewModelSuspendLambda extends ss2 implements pp0 {
     /**
      * Stage 14: value holds the callback and input holds the text state it watches.
      */
-    public ViewModelSuspendLambda(lp0 callback, MutableState mutableState, Continuation continuation) {
+    public ViewModelSuspendLambda(Function1 callback, MutableState textState, Continuation continuation) {
         super(2, continuation);
         this.stage = 14;
-        this.value = (y11) callback;
-        this.input = mutableState;
+        this.value = callback;
+        this.input = textState;
     }
 
     /**

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Runs a merged coroutine body in this scope and returns what it produced. */
 @Suppress("UNCHECKED_CAST")
-suspend fun CoroutineScope.runLambda(block: ss2): Any? = (block as suspend (a00) -> Any?).invoke(ScopeRef(this))
+suspend fun CoroutineScope.runLambda(block: ViewModelSuspendLambda): Any? = (block as suspend (CoroutineScope) -> Any?).invoke(this)
 
 /** The empty list the screens show when a load fails. */
 class EmptyItems private constructor() {

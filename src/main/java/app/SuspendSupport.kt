@@ -39,7 +39,7 @@ object CoreSupport {
     /** Runs a suspend body (a Kotlin one or a merged Java one) with this scope on context. */
     @Suppress("UNCHECKED_CAST")
     suspend fun runOn(context: CoroutineContext, block: Any): Any? =
-        withContext(context) { (block as suspend (a00) -> Any?).invoke(ScopeRef(this)) }
+        withContext(context) { (block as suspend (CoroutineScope) -> Any?).invoke(this) }
 }
 
 object JobSupport {

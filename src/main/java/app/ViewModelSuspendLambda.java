@@ -44,6 +44,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -61,7 +62,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 /**
  * Several coroutine bodies merged into one class; {@code stage} selects the body that runs.
  */
-public final class ViewModelSuspendLambda extends ss2 implements Function2<Object, Object, Object> {
+public final class ViewModelSuspendLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Fixed at construction and copied by create, so every run of an instance executes the same
      * body; value and input mean something different in each stage.

@@ -136,9 +136,6 @@ object SessionStore {
     @Volatile
     var userAgent: String? = null
 
-    @JvmField
-    val userAgentLazy = ht2 { userAgent }
-
     fun store(token: String) {
         userAgent = token
     }

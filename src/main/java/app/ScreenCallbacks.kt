@@ -50,7 +50,7 @@ interface AsyncHttpRequest
  * Predicates and mappers sharing one class; kind 29: true for a live favourite with the captured
  * entry's stream id, so re-adding a channel drops its old copy.
  */
-class SharedLambda(private val captured: Any?, private val kind: Int) : lp0 {
+class SharedLambda(private val captured: Any?, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = when (kind) {
         29 -> (item as LiveFavoriteItem).streamId == (captured as LiveFavoriteEntry).streamId
         else -> throw IllegalArgumentException("Unknown kind $kind")

@@ -103,8 +103,8 @@ class PendingReportUploadTask(
     private val report: String,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     @Suppress("UNUSED_PARAMETER") kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope): Unit {
         try {
             SecureNativeApi.performCrashReport(report)
         } catch (_: Exception) {
@@ -143,8 +143,8 @@ class AsyncAction(
     private val first: Any?,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     @Suppress("UNUSED_PARAMETER") kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope): Unit {
         val manager = first as PresenceHeartbeatManager
         while (scope.isActive) {
             manager.beat()
@@ -163,8 +163,8 @@ class AppForegroundTask(
     private val app: CBPlayerApplication,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     private val kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope): Unit {
         try {
             when (kind) {
                 0 -> app.playerSettingsStore.read()
@@ -189,8 +189,8 @@ class AppBackgroundTask(
     private val app: CBPlayerApplication,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     private val kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope): Unit {
         when (kind) {
             0 -> app.clearSessionImageDiskCache()
             1 -> {
@@ -223,8 +223,8 @@ class VpnFailsafeRestoreTask(
     private val app: CBPlayerApplication,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     @Suppress("UNUSED_PARAMETER") kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope): Unit {
         try {
             app.wireGuardManager.connect()
         } catch (e: CancellationException) {

@@ -3,19 +3,33 @@ package com.torbevio.cbplayer
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.common.util.Log
+import coil.ImageLoader
 import coil.ImageLoaderFactory
+import coil.decode.BitmapFactoryDecoder
+import coil.disk.DiskCache
+import coil.memory.MemoryCache
+import coil.request.CachePolicy
 import dagger.hilt.android.HiltAndroidApp
 import java.io.File
 import javax.inject.Inject
 import javax.inject.Named
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 
 /**
  * Application entry point. It registers itself as a lifecycle observer in onCreate, and its
  * onStart/onStop callbacks drive the foreground flag, the presence heartbeat and the VPN failsafe.
  */
 @HiltAndroidApp
-class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
+class CBPlayerApplication : Application(), DefaultLifecycleObserver, ImageLoaderFactory {
     @Inject
     lateinit var securityChecker: app.SecurityChecker
 
@@ -45,7 +59,7 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
 
     @Inject
     @Named("image")
-    lateinit var okHttpClient: a.tq1
+    lateinit var okHttpClient: OkHttpClient
 
     @Inject
     lateinit var presenceHeartbeatManager: app.PresenceHeartbeatManager
@@ -58,7 +72,7 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
 
 
     private val applicationScope =
-        a.tg.j(a.r01.D(a.c11.n(), a.og1.o))
+        CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Subpasta de `cacheDir` com o cache de disco das imagens da sessão. */
     @JvmField
@@ -102,10 +116,9 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
         try {
             val secured = app.SecureNativeApi.initialize(this)
             if (!secured && app.SecureNativeApi.isBlocked()) {
-                val reason = app.SecureNativeApi.getBlockReason()
+                app.SecureNativeApi.getBlockReason()
             }
         } catch (e: Exception) {
-            val _e = e.message
         }
 
         // Verificar segurança do dispositivo
@@ -137,29 +150,23 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
         super.attachBaseContext(app.LocaleContextWrapper.wrap(base))
     }
 
-    override fun newImageLoader(): a.uu0 {
-        val builder = a.tu0(this)
-        builder.a_3 = a.hw0(okHttpClient)
-        val factories = ArrayList<Any?>()
-        factories.add(a.zs2())
-        builder.b = a.ys(
-            a.tg.ı(ArrayList<Any?>()),
-            a.tg.ı(ArrayList<Any?>()),
-            a.tg.ı(ArrayList<Any?>()),
-            a.tg.ı(ArrayList<Any?>()),
-            a.tg.ı(factories),
-        )
-        builder.l = a.ht2(app.ImageLoaderLazyFactory(this, 0))
-        builder.I = a.ht2(app.ImageLoaderLazyFactory(this, 1))
-        builder.O = a.a70.o(builder.O as a.a70, null, 1, 24575)
-        builder.O(100)
-        return builder.o()
+    override fun newImageLoader(): ImageLoader {
+        val builder = ImageLoader.Builder(this)
+        builder.callFactory(okHttpClient)
+        builder.components {
+            add(BitmapFactoryDecoder.Factory())
+        }
+        builder.memoryCache { app.ImageLoaderLazyFactory(this, 0).invoke() as MemoryCache }
+        builder.diskCache { app.ImageLoaderLazyFactory(this, 1).invoke() as DiskCache }
+        builder.diskCachePolicy(CachePolicy.ENABLED)
+        builder.crossfade(100)
+        return builder.build()
     }
 
-    override fun onCreate(owner: a.z61) {
+    override fun onCreate(owner: LifecycleOwner) {
     }
 
-    override fun onDestroy(owner: a.z61) {
+    override fun onDestroy(owner: LifecycleOwner) {
         try {
             val prefs = abnormalExitDetector.preferences()
             // commit() writes synchronously, so the flag is stored before the following work
@@ -167,26 +174,24 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
             prefs.edit().putBoolean("session_active", false).commit()
         } catch (_: Throwable) {
         }
-        a.r01.z(
-            applicationScope,
-            a.m90.O,
-            app.AppBackgroundTask(this, null, 1),
-            2,
+        applicationScope.launch(
+            Dispatchers.IO,
+            block = app.AppBackgroundTask(this, null, 1),
         )
     }
 
-    override fun onPause(owner: a.z61) {
+    override fun onPause(owner: LifecycleOwner) {
     }
 
-    override fun onResume(owner: a.z61) {
+    override fun onResume(owner: LifecycleOwner) {
     }
 
-    private var backgroundFailsafeJob: a.wy0? = null
+    private var backgroundFailsafeJob: Job? = null
 
     @Volatile
     var vpnDisconnectedByFailsafe: Boolean = false
 
-    override fun onStart(owner: a.z61) {
+    override fun onStart(owner: LifecycleOwner) {
         try {
             abnormalExitDetector.preferences().edit().putBoolean("in_foreground", true).apply()
         } catch (_: Throwable) {
@@ -197,15 +202,12 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
             // duplicates.
             if (presenceHeartbeatManager.heartbeatJob?.isActive != true) {
                 presenceHeartbeatManager.heartbeatJob =
-                    a.r01.z(
-                        presenceHeartbeatManager.scope,
-                        null,
-                        app.AsyncAction(
+                    presenceHeartbeatManager.scope.launch(
+                        block = app.AsyncAction(
                             presenceHeartbeatManager,
                             null,
                             6,
                         ),
-                        3,
                     )
             }
         } catch (e: Exception) {
@@ -219,53 +221,45 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
         // only one restore.
         if (vpnDisconnectedByFailsafe) {
             vpnDisconnectedByFailsafe = false
-            a.r01.z(
-                applicationScope,
-                a.m90.O,
-                app.VpnFailsafeRestoreTask(this, null, 0),
-                2,
+            applicationScope.launch(
+                Dispatchers.IO,
+                block = app.VpnFailsafeRestoreTask(this, null, 0),
             )
         }
 
-        a.r01.z(
-            applicationScope,
-            a.m90.O,
-            app.AppForegroundTask(this, null, 1),
-            2,
+        applicationScope.launch(
+            Dispatchers.IO,
+            block = app.AppForegroundTask(this, null, 1),
         )
     }
 
-    override fun onStop(owner: a.z61) {
+    override fun onStop(owner: LifecycleOwner) {
         try {
             abnormalExitDetector.preferences().edit().putBoolean("in_foreground", false).apply()
         } catch (_: Throwable) {
         }
 
         try {
-            val wasActive =
+            val heartbeatJob =
                 presenceHeartbeatManager.heartbeatJob
-            wasActive?.let {
+            heartbeatJob?.let {
                 it.cancel(null)
             }
             // Clearing the job lets the next onStart's isActive check start a fresh heartbeat.
             presenceHeartbeatManager.heartbeatJob = null
         } catch (e: Exception) {
         }
-        a.r01.z(
-            applicationScope,
-            a.m90.O,
-            app.AppForegroundTask(this, null, 2),
-            2,
+        applicationScope.launch(
+            Dispatchers.IO,
+            block = app.AppForegroundTask(this, null, 2),
         )
 
         // The failsafe is armed only if the VPN is connected at stop time. The job is kept so that
         // onStart can cancel it.
         if (wireGuardManager.state.value is app.VpnConnectedState) {
-            backgroundFailsafeJob = a.r01.z(
-                applicationScope,
-                a.m90.O,
-                app.AppBackgroundTask(this, null, 2),
-                2,
+            backgroundFailsafeJob = applicationScope.launch(
+                Dispatchers.IO,
+                block = app.AppBackgroundTask(this, null, 2),
             )
         }
     }
@@ -298,40 +292,32 @@ class CBPlayerApplication : Application(), a.s60, ImageLoaderFactory {
         super<Application>.onCreate()
         app.AppGraph.inject(this)
 
-        Log.setLogLevel(3)
+        Log.setLogLevel(Log.LOG_LEVEL_ERROR)
 
         // Verificar crash anterior e enviar relatório pendente
         try {
             // The previous run's pending report is read before startSession() begins the new
             // session.
             abnormalExitDetector.pendingCrashReport()?.let { report ->
-                a.r01.z(
-                    globalExceptionHandler.scope,
-                    null,
-                    app.PendingReportUploadTask(report, null, 2),
-                    3,
+                globalExceptionHandler.scope.launch(
+                    block = app.PendingReportUploadTask(report, null, 2),
                 )
             }
             abnormalExitDetector.startSession()
         } catch (e: Exception) {
-            val _e = e.message
         }
 
-        a.r01.z(
-            applicationScope,
-            a.m90.O,
-            app.AppForegroundTask(this, null, 0),
-            2,
+        applicationScope.launch(
+            Dispatchers.IO,
+            block = app.AppForegroundTask(this, null, 0),
         )
 
         // Registrar este observador de ciclo de vida
-        a.r32.j.g.o(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
-        a.r01.z(
-            applicationScope,
-            a.m90.O,
-            app.AppBackgroundTask(this, null, 0),
-            2,
+        applicationScope.launch(
+            Dispatchers.IO,
+            block = app.AppBackgroundTask(this, null, 0),
         )
 
         // Inicializar segurança e app

@@ -1,8 +1,6 @@
 package com.torbevio.cbplayer.feature.splash;
 
-import app.BlockStateFlow;
 import app.BlockedState;
-import app.MutableStateHolder;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
@@ -22,9 +20,7 @@ public final class SecurityBlockedCollector implements FlowCollector {
       BlockedState state = (BlockedState)value;
       // A null emission is skipped, leaving the current splash panel unchanged.
       if (state != null) {
-         MutableStateHolder uiState = this.viewModel._uiState;
-         SplashUiState.PanelSecurityBlocked blocked = new SplashUiState.PanelSecurityBlocked(state.reason);
-         ((BlockStateFlow)uiState).updateState(null, blocked);
+         this.viewModel._uiState.setValue(new SplashUiState.PanelSecurityBlocked(state.reason));
       }
 
       // Returns without suspending.

@@ -1,5 +1,7 @@
 package app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Open-addressed table with one control byte per slot, eight packed into each long. A byte below
  * 128 marks a full slot, and its key and int sit at the same index in keys and hashes.
@@ -41,7 +43,7 @@ public abstract class ArrayIndexMap {
                 // Adds the byte position within the group to the group start, then wraps with
                 // mask.
                 int slot = (Long.numberOfTrailingZeros(bits) >> 3) + index & mask;
-                if (CoroutineLaunchers.areEqual(this.keys[slot], key)) {
+                if (Intrinsics.areEqual(this.keys[slot], key)) {
                     return slot;
                 }
             }

@@ -1,5 +1,7 @@
 package app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BoundsUpdater extends LambdaBase implements NullaryFunction {
     public final BoundedValue state;
     public final float fraction;
@@ -43,7 +45,7 @@ public final class BoundsUpdater extends LambdaBase implements NullaryFunction {
         // Clamps only while not running, and writes only when clamping actually changes the value.
         if (!((Boolean) state.running.getValue()).booleanValue()) {
             Object clamped = state.clamp(state.currentValue());
-            if (!CoroutineLaunchers.areEqual(clamped, state.currentValue())) {
+            if (!Intrinsics.areEqual(clamped, state.currentValue())) {
                 state.animationState.valueHolder.setValue(clamped);
             }
         }

@@ -1,5 +1,7 @@
 package app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** A context holding just itself under its key. */
 public interface ContextElement extends TaskContext {
     ContextKey getKey();
@@ -11,16 +13,16 @@ public interface ContextElement extends TaskContext {
 
     @Override
     default ContextElement get(ContextKey key) {
-        return CoroutineLaunchers.areEqual(getKey(), key) ? this : null;
+        return Intrinsics.areEqual(getKey(), key) ? this : null;
     }
 
     @Override
     default TaskContext minusKey(ContextKey key) {
-        return CoroutineLaunchers.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
+        return Intrinsics.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
     }
 
     @Override
     default TaskContext plus(TaskContext context) {
-        return CoroutineLaunchers.plus(this, context);
+        return TaskContexts.plus(this, context);
     }
 }

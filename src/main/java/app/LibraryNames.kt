@@ -153,22 +153,6 @@ object r01 {
     }
 }
 
-/** Project name for the equality and context helpers used by the data structures. */
-object CoroutineLaunchers {
-    @JvmStatic
-    fun areEqual(first: Any?, second: Any?): Boolean = r01.f(first, second)
-
-    /** left + right: right's elements replace left's under the same key. */
-    @JvmStatic
-    fun plus(left: TaskContext, right: TaskContext): TaskContext {
-        if (right === EmptyContext.INSTANCE) return left
-        return right.fold(left) { acc, element ->
-            val removed = (acc as TaskContext).minusKey((element as ContextElement).key)
-            if (removed === EmptyContext.INSTANCE) element else LinkedContext(removed, element)
-        } as TaskContext
-    }
-}
-
 /** MutableStateFlow. */
 interface fm1 : MutableStateFlow<Any?>
 

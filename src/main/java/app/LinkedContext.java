@@ -1,6 +1,7 @@
 package app;
 
 import java.io.Serializable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A chain where each node adds one element to its left context. equals expects the innermost left
@@ -59,7 +60,7 @@ public final class LinkedContext implements TaskContext, Serializable {
 
     @Override
     public final TaskContext plus(TaskContext context) {
-        return CoroutineLaunchers.plus(this, context);
+        return TaskContexts.plus(this, context);
     }
 
     @Override
@@ -90,13 +91,13 @@ public final class LinkedContext implements TaskContext, Serializable {
                     LinkedContext context = this;
                     while (true) {
                         ContextElement element = context.element;
-                        if (!CoroutineLaunchers.areEqual(other.get(element.getKey()), element)) {
+                        if (!Intrinsics.areEqual(other.get(element.getKey()), element)) {
                             break;
                         }
                         TaskContext left = context.left;
                         if (!(left instanceof LinkedContext)) {
                             ContextElement last = (ContextElement) left;
-                            return CoroutineLaunchers.areEqual(other.get(last.getKey()), last);
+                            return Intrinsics.areEqual(other.get(last.getKey()), last);
                         }
                         context = (LinkedContext) left;
                     }

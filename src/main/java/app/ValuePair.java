@@ -1,6 +1,7 @@
 package app;
 
 import java.io.Serializable;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ValuePair implements Serializable {
     public final Object first;
@@ -20,7 +21,7 @@ public final class ValuePair implements Serializable {
             return false;
         }
         ValuePair pair = (ValuePair) obj;
-        return CoroutineLaunchers.areEqual(this.first, pair.first) && CoroutineLaunchers.areEqual(this.second, pair.second);
+        return Intrinsics.areEqual(this.first, pair.first) && Intrinsics.areEqual(this.second, pair.second);
     }
 
     @Override

@@ -14,18 +14,18 @@ public final class BoundsUpdater extends LambdaBase implements NullaryFunction {
 
     @Override
     public final Object invoke() {
-        Float f = this.fraction;
+        Float lowerBound = this.fraction;
         BoundedValue state = this.state;
         Object upperBound = state.upperBound;
         ValueConverter converter = state.converter;
         // Falls back to the default vectors when a conversion yields null, or when upperBound is
         // null.
-        BoundVector lowerVector = (BoundVector) converter.toVector.invoke(f);
+        BoundVector lowerVector = converter.toVector.invoke(lowerBound);
         if (lowerVector == null) {
             lowerVector = state.defaultLowerVector;
         }
         BoundVector upperVector;
-        if (upperBound == null || (upperVector = (BoundVector) converter.toVector.invoke(upperBound)) == null) {
+        if (upperBound == null || (upperVector = converter.toVector.invoke(upperBound)) == null) {
             upperVector = state.defaultUpperVector;
         }
         int size = lowerVector.size();
@@ -41,9 +41,9 @@ public final class BoundsUpdater extends LambdaBase implements NullaryFunction {
         state.lowerBoundVector = lowerVector;
         state.upperBoundVector = upperVector;
         state.upperBound = upperBound;
-        state.lowerBound = f;
+        state.lowerBound = lowerBound;
         // Clamps only while not running, and writes only when clamping actually changes the value.
-        if (!((Boolean) state.running.getValue()).booleanValue()) {
+        if (!state.running.getValue()) {
             Object clamped = state.clamp(state.currentValue());
             if (!Intrinsics.areEqual(clamped, state.currentValue())) {
                 state.animationState.valueHolder.setValue(clamped);

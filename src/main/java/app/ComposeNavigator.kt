@@ -19,18 +19,16 @@ class ComposeNavigator : BaseNavigator() {
 
     override fun popBackStack(list: List<BackStackEntry>, options: NavigationOptions) {
         for (entry in list) {
-            val key = entry
-            val targetEntry = navigatorState
-            val stack = targetEntry.backStack
-            val backstack = targetEntry.transitionsInProgress
+            val stack = navigatorState.backStack
+            val transitions = navigatorState.transitionsInProgress
             // Entries already in transition and on the back stack are skipped.
-            if (backstack.value.any { it === key } && stack.value.any { it === key }) {
+            if (transitions.value.any { it === entry } && stack.value.any { it === entry }) {
                 continue
             }
             // The current top entry is marked as in transition along with the new one.
-            stack.value.lastOrNull()?.let { backstack.value = backstack.value + it }
-            backstack.value = backstack.value + key
-            targetEntry.push(key)
+            stack.value.lastOrNull()?.let { transitions.value = transitions.value + it }
+            transitions.value = transitions.value + entry
+            navigatorState.push(entry)
         }
         dirtyFlag.value = false
     }

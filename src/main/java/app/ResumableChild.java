@@ -15,8 +15,8 @@ public final class ResumableChild extends ResumableCallback {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the sign bit of suspendFlags and keeps the lower bits, then re-enters the machine
         // with the stored result.
         this.suspendFlags |= Integer.MIN_VALUE;

@@ -34,7 +34,6 @@ public final class ToggleLayer extends LayerNode implements AttachableLayer {
             LayerProperties.setOwnerId(receiver, owner.id);
         }
         LayerAction primaryAction = new LayerAction(this, 0);
-        PropertyRef[] properties = LayerProperties.delegatedProperties;
         PropertyConfig config = (PropertyConfig) receiver;
         config.set(LayerActions.primary, new LabeledAction(null, primaryAction));
         // The secondary action is set only when onExit is non-null.

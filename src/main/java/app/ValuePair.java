@@ -13,14 +13,14 @@ public final class ValuePair implements Serializable {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof ValuePair)) {
+        if (!(other instanceof ValuePair)) {
             return false;
         }
-        ValuePair pair = (ValuePair) obj;
+        ValuePair pair = (ValuePair) other;
         return Intrinsics.areEqual(this.first, pair.first) && Intrinsics.areEqual(this.second, pair.second);
     }
 

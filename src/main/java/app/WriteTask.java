@@ -21,7 +21,6 @@ public final class WriteTask extends NamedTask {
         // Mode 0 writes with the flag set, and any other mode takes the plain write.
         switch (mode) {
             case 0: {
-                StreamConnection owner = this.owner;
                 try {
                     owner.writer.writeFlagged(offset, length, true);
                 } catch (IOException e) {
@@ -32,12 +31,7 @@ public final class WriteTask extends NamedTask {
                 return -1L;
             }
             default: {
-                StreamConnection owner = this.owner;
                 try {
-                    // lets the IOException catch compile
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     owner.writer.writePlain(offset, length);
                 } catch (IOException e) {
                     owner.fail(2, 2, e);

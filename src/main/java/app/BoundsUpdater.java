@@ -1,8 +1,11 @@
 package app;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class BoundsUpdater extends LambdaBase implements NullaryFunction {
+public final class BoundsUpdater extends Lambda<Object> implements Function0<Object> {
     public final BoundedValue state;
     public final float fraction;
 
@@ -49,6 +52,6 @@ public final class BoundsUpdater extends LambdaBase implements NullaryFunction {
                 state.animationState.valueHolder.setValue(clamped);
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,8 @@
 package app;
 
-public final class ResumableChild extends ResumableCallback {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ResumableChild extends ContinuationImpl {
     public final SuspendMachine machine;
     public int label;
     public Object result;
@@ -9,7 +11,7 @@ public final class ResumableChild extends ResumableCallback {
     public BlockEventChannel request;
     public String tag;
 
-    public ResumableChild(SuspendMachine machine, ResumableCallback completion) {
+    public ResumableChild(SuspendMachine machine, ContinuationImpl completion) {
         super(completion);
         this.machine = machine;
     }

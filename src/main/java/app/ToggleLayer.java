@@ -1,16 +1,20 @@
 package app;
 
+import androidx.compose.ui.Modifier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Attaching always sets the owner id when an owner exists and always sets the primary action; the
  * rest depends on the fields.
  */
-public final class ToggleLayer extends LayerNode implements AttachableLayer {
+public final class ToggleLayer extends Modifier.Node implements AttachableLayer {
     public boolean enabled;
     public LayerOwner owner;
-    public NullaryFunction onEnter;
-    public NullaryFunction onExit;
+    public Function0 onEnter;
+    public Function0 onExit;
 
-    public ToggleLayer(boolean enabled, LayerOwner owner, NullaryFunction onEnter, NullaryFunction onExit) {
+    public ToggleLayer(boolean enabled, LayerOwner owner, Function0 onEnter, Function0 onExit) {
         this.enabled = enabled;
         this.owner = owner;
         this.onEnter = onEnter;
@@ -45,6 +49,6 @@ public final class ToggleLayer extends LayerNode implements AttachableLayer {
         if (this.enabled) {
             return;
         }
-        config.set(StateProperties.disabled, UnitValue.INSTANCE);
+        config.set(StateProperties.disabled, Unit.INSTANCE);
     }
 }

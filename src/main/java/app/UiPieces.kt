@@ -2,7 +2,6 @@ package app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.SemanticsModifierNode
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.Role
@@ -15,20 +14,8 @@ import androidx.compose.ui.semantics.role
 // UI pieces (Compose ui semantics and animation bounds) that ToggleLayer, BoundsUpdater and
 // SliderDefaults use.
 
-/** A function of no arguments (kotlin Function0). */
-interface NullaryFunction : Function0<Any?>
-
-/** Lambda base class under the name BoundsUpdater extends. */
-abstract class LambdaBase(arity: Int) : y11(arity)
-
-/** A node of the modifier chain (Modifier.Node). */
-abstract class LayerNode : Modifier.Node()
-
 /** The owner of a layer; id is its role. */
 class LayerOwner(@JvmField val id: Int)
-
-/** A reference to a delegated property. */
-interface PropertyRef
 
 /** Where a layer writes its semantics properties. */
 interface PropertyReceiver
@@ -69,9 +56,6 @@ class LayerAction(private val layer: ToggleLayer, private val kind: Int) : () ->
 }
 
 object LayerProperties {
-    @JvmField
-    val delegatedProperties: Array<PropertyRef> = emptyArray()
-
     private val roles = listOf(Role.Button, Role.Checkbox, Role.Switch, Role.RadioButton, Role.Tab, Role.Image, Role.DropdownList)
 
     /** Sets the role whose number id is (Button 0, Checkbox 1 ... DropdownList 6). */

@@ -150,7 +150,6 @@ class SplashViewModel @Inject constructor(
     val hasCache = try {
             withContext(Dispatchers.IO) { xtreamCatalogSyncManager.hasCachedCatalog() }
     } catch (e: Exception) {
-    e.message
             false
     }
     if (!hasCache) {
@@ -159,7 +158,6 @@ class SplashViewModel @Inject constructor(
     val metadataComplete = try {
             withContext(Dispatchers.IO) { tmdbRepository.isMetadataComplete() }
     } catch (e: Exception) {
-    e.message
             false
     }
     if (metadataComplete) SplashUiState.NavigateToDashboard
@@ -186,43 +184,29 @@ class SplashViewModel @Inject constructor(
             val active = accountsStore.getActiveAccount() ?: return false
             val mac = macAddressUtil.getMac()
             loginReportCollector.startAttempt("splash_servers", active.username, mac, active.password, false)
-            active.username
 
             val branding = try {
                 brandingRepository.checkLicense()
             } catch (e: Exception) {
-                e.message
                 loginReportCollector.reportFailure("branding_fetch", "BrandingException", e.message, false)
                 return false
             }
-            val license = branding.xtreamServers()
-            if (license.isEmpty()) {
+            val servers = branding.xtreamServers()
+            if (servers.isEmpty()) {
                 loginReportCollector.reportFailure("branding_fetch", "NoServersConfigured", "Lista xtreamServers vazia", false)
                 return false
             }
-            license.size
-            val allServers = license.sortedWith(
+            val allServers = servers.sortedWith(
                 compareBy<XtreamServer>({ !it.aliveEnabled() }, { !it.updateEnabled() }, { !it.stubEnabled() })
             )
 
             for (server in allServers) {
-                allServers.size
-                active.username
-                server.name()
-                server.url()
                 val creds = LoginCredentials(active.username, active.password, mac)
                 val result = (authRepository as AuthRepositoryImpl).login(creds, mac, server.url())
 
                 if (result is LoginSuccess) {
-                    active.username
-                    server.name()
                     loginReportCollector.onSuccess()
-                    server.name()
-                    server.url()
                     try {
-                        server.name()
-                        server.url()
-                        active.username
                         val report = LicenseReport(mac, server.url(), server.name(), active.username, active.password)
                         val response = withTimeoutOrNull(5000L) { deviceProvisionService.sendLicenseReport(report) }
                         if (response != null) {
@@ -230,25 +214,17 @@ class SplashViewModel @Inject constructor(
                                 response.body()?.message()
                             } else {
                                 response.errorBody()?.string()
-                                response.code()
                             }
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                     updateFlagsAndInvalidateSync()
                     return true
-                } else {
-                    server.name()
-                    result.toString()
                 }
             }
-            active.username
-            allServers.size
             loginReportCollector.reportFailure("server_auth", "AllServersFailed", "Todos os ${allServers.size} servidores falharam", false)
             false
         } catch (e: Exception) {
-            e.message
             loginReportCollector.reportFailure("server_auth", e.javaClass.simpleName, e.message, false)
             false
         }
@@ -262,40 +238,32 @@ class SplashViewModel @Inject constructor(
         return try {
             val allAccounts = accountsStore.accounts.first()
             if (allAccounts.size < 2) {
-                allAccounts.size
                 return false
             }
 
-            allAccounts.size
             val active = accountsStore.getActiveAccount()
 
             val mac = macAddressUtil.getMac()
 
             for (account in allAccounts) {
                 if (account.id == active?.id) {
-                    account.username
                     continue
                 }
 
-                account.username
                 loginReportCollector.startAttempt("splash_alternate", account.username, mac, account.password, false)
     val creds = LoginCredentials(account.username, account.password, mac)
     val result = (authRepository as AuthRepositoryImpl).login(creds, mac, account.serverUrl)
 
     if (result is LoginSuccess) {
-    account.username
-    account.serverUrl
                     loginReportCollector.onSuccess()
                     updateFlagsAndInvalidateSync()
     return true
     } else {
-    account.username
                     loginReportCollector.reportFailure("server_auth", "AlternateAccountFailed", "Conta alternativa ${account.username} falhou", false)
     }
     }
     false
     } catch (e: Exception) {
-    e.message
     false
     }
     }
@@ -397,7 +365,6 @@ class SplashViewModel @Inject constructor(
     }
     }
     } catch (e: Exception) {
-    e.message
             loginReportCollector.log("provision_mac: exception ${e.message}")
             loginReportCollector.reportFailure("provision_mac", e.javaClass.simpleName, e.message, false)
     ProvisionResult.NetworkError
@@ -452,7 +419,6 @@ class SplashViewModel @Inject constructor(
     val license = try {
             brandingRepository.checkLicense()
     } catch (e: Exception) {
-            e.message
             xtreamCatalogSyncManager.invalidate()
             return
     }
@@ -477,7 +443,6 @@ class SplashViewModel @Inject constructor(
             xtreamCatalogSyncManager.updateFlags(newSection)
             xtreamCatalogSyncManager.invalidate()
     } catch (e: Exception) {
-    e.message
             xtreamCatalogSyncManager.invalidate()
     }
     }
@@ -494,12 +459,10 @@ class SplashViewModel @Inject constructor(
             val persistedMac = macAddressUtil.getStoredMac("persisted_mac")
             val restoreMac = persistedMac ?: macAddressUtil.generateMac()
 
-    activeAccounts.size
             viewModelScope.launch(Dispatchers.IO) {
                 favoritesBackupService.backupAndRestore(activeAccounts, realMac, restoreMac)
     }
     } catch (e: Exception) {
-    e.message
     }
     }
 
@@ -507,7 +470,6 @@ class SplashViewModel @Inject constructor(
     try {
             val normalized = LocaleManager.normalizeTag(panelLocaleTag) ?: ""
             val prefs = settingsPreferences.prefs.value
-            prefs.getString("panel_locale", "")
     val currentStored = prefs.getString("panel_locale", "") ?: ""
             if (currentStored != normalized) {
                 prefs.edit().putString("panel_locale", normalized).commit()
@@ -517,7 +479,7 @@ class SplashViewModel @Inject constructor(
             if (!LocaleTags.tagsMatch(systemTag, storedTag)) {
                 _localeNeedsRecreate.value = true
     }
-    } catch (e: Exception) { e.message }
+    } catch (e: Exception) { }
     }
 
     suspend fun fetchBrandingConfiguration() {
@@ -529,20 +491,15 @@ class SplashViewModel @Inject constructor(
             branding.refreshFonts()
             branding.refreshLayout()
             branding.locale?.let { applyPanelLocale(it) }
-    } catch (e: Exception) { e.message }
+    } catch (e: Exception) { }
     }
 
     suspend fun executeServerChallenge(): ChallengeResult {
     return try {
     ServerChallengeManager.getTtlDays()
             val result = ServerChallengeManager.executeChallenge(context)
-    val ordinal = result.status.ordinal
-    if (ordinal != 0 && ordinal != 3 && ordinal != 4 && ordinal != 5) {
-                result.status.toString()
-    }
     result
     } catch (e: Exception) {
-    e.message
             ChallengeResult(ChallengeStatus.ERROR, e.message ?: "Erro desconhecido", false)
     }
     }
@@ -561,20 +518,15 @@ class SplashViewModel @Inject constructor(
         val response = try {
             Gson().fromJson(rawJson, AppUpdateInfo::class.java)
         } catch (e: Exception) { proceeded = true; proceedAfterSplash(); return }
-        response.versionCode()
-        response.downloadUrl()
 
         val currentVersionCode = try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode else pInfo.versionCode.toLong()
-        } catch (e: Exception) { e.message; proceeded = true; proceedAfterSplash(); return }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode else pInfo.versionCode.toLong()
+        } catch (e: Exception) { proceeded = true; proceedAfterSplash(); return }
 
             val latest = response.downloadUrl()
             val hasUpdate = response.versionCode() > currentVersionCode && latest != null && !latest.isBlank()
-            response.versionCode()
             if (hasUpdate) {
-                response.versionName()
-                response.versionCode()
                 _uiState.value = SplashUiState.NavigateToUpdate
             } else {
                 proceeded = true
@@ -583,7 +535,7 @@ class SplashViewModel @Inject constructor(
         } catch (e: TimeoutCancellationException) { if (!proceeded) proceedAfterSplash()
         } catch (e: UnknownHostException) { if (!proceeded) proceedAfterSplash()
         } catch (e: SocketTimeoutException) { if (!proceeded) proceedAfterSplash()
-        } catch (e: Exception) { e.message; if (!proceeded) proceedAfterSplash() }
+        } catch (e: Exception) { if (!proceeded) proceedAfterSplash() }
         }
 
 }

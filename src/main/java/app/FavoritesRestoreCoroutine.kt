@@ -1,12 +1,10 @@
 package app
 
-import app.lr2
-import app.xu
-import app.zg1
 import com.torbevio.cbplayer.core.favorites.FavoriteItem
 import com.torbevio.cbplayer.core.favorites.FavoriteType
 import com.torbevio.cbplayer.core.favorites.FavoritesBackupService
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
 
 internal class FavoritesRestoreCoroutine(
     private val service: FavoritesBackupService,
@@ -24,14 +22,13 @@ internal class FavoritesRestoreCoroutine(
             }
 
             var backup = service.restoreBackup(userId)
-            val classMorphMap = backupKey
             // Fall back to the backup stored under the other key when the user's own backup has nothing
             if (!(backup is BackupSuccess && backup.favorites.isNotEmpty())
-                && classMorphMap != null
-                && !lr2.m0(classMorphMap)
-                && classMorphMap != userId
+                && backupKey != null
+                && !backupKey.isBlank()
+                && backupKey != userId
             ) {
-                backup = service.restoreBackup(classMorphMap)
+                backup = service.restoreBackup(backupKey)
             }
 
             when (backup) {
@@ -45,15 +42,15 @@ internal class FavoritesRestoreCoroutine(
 
                     // A non-success result or an unexpected type yields an empty list, so every
                     // VOD favorite is then skipped rather than failing the restore.
-                    val vod = (zg1.G(service.xtreamRepository.getVodStreams(null), CallFactory(16))
+                    val vod = (service.xtreamRepository.getVodStreams(null).first { it !is RepositoryResult.Loading }
                         as? RepositoryResult.Success)?.data
                         as? List<VodStream> ?: emptyList()
 
-                    val series = (zg1.G(service.xtreamRepository.getSeriesStreams(null), CallFactory(17))
+                    val series = (service.xtreamRepository.getSeriesStreams(null).first { it !is RepositoryResult.Loading }
                         as? RepositoryResult.Success)?.data
                         as? List<SeriesStream> ?: emptyList()
 
-                    val channels = (zg1.G(service.xtreamRepository.getLiveStreams(null), CallFactory(15))
+                    val channels = (service.xtreamRepository.getLiveStreams(null).first { it !is RepositoryResult.Loading }
                         as? RepositoryResult.Success)?.data
                         as? List<ChannelInfo> ?: emptyList()
 
@@ -83,7 +80,7 @@ internal class FavoritesRestoreCoroutine(
                             )
                             when (fav.type) {
                                 FavoriteType.VOD -> {
-                                    val stream = vod.takeIf { xu.J(it) }?.filterIsInstance<VodStream>()
+                                    val stream = vod.takeIf { it.isNotEmpty() }?.filterIsInstance<VodStream>()
                                         ?.find { it.streamId == fav.streamId }
                                     // VOD and series favorites are added only when the current
                                     // catalog still holds a stream with the same streamId;
@@ -99,7 +96,7 @@ internal class FavoritesRestoreCoroutine(
                                     }
                                 }
                                 FavoriteType.SERIES -> {
-                                    val stream = series.takeIf { xu.J(it) }?.filterIsInstance<SeriesStream>()
+                                    val stream = series.takeIf { it.isNotEmpty() }?.filterIsInstance<SeriesStream>()
                                         ?.find { it.streamId == fav.streamId }
                                     if (stream != null) {
                                         favRepo.addFavorite(item, series = stream)
@@ -128,7 +125,7 @@ internal class FavoritesRestoreCoroutine(
                     val liveRepo = service.liveFavoritesRepository
                     for (fav in live) {
                         try {
-                            val channel = channels.takeIf { xu.J(it) }?.filterIsInstance<ChannelInfo>()
+                            val channel = channels.takeIf { it.isNotEmpty() }?.filterIsInstance<ChannelInfo>()
                                 ?.find { it.streamId == fav.streamId }
                             // Live favorites are always added. A matching channel supplies the
                             // name and logo, otherwise the backed-up title and logoUrl are kept.
@@ -136,7 +133,7 @@ internal class FavoritesRestoreCoroutine(
                                 LiveFavoriteEntry(
                                     streamId = fav.streamId,
                                     name = channel?.name ?: fav.title,
-                                    logoUrl = channel?.logo?.takeIf { !lr2.m0(it) } ?: fav.logoUrl,
+                                    logoUrl = channel?.logo?.takeIf { !it.isBlank() } ?: fav.logoUrl,
                                     addedAt = System.currentTimeMillis(),
                                     userId = userId,
                                     isKids = fav.isKids,

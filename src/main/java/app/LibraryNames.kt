@@ -184,8 +184,3 @@ open class BlockStateFlow(initial: Any?) : StateCellImpl(initial)
 open class jq2(initial: Any?) : BlockStateFlow(initial) {
     fun e(expected: Any?, new: Any?): Boolean = updateState(expected, new)
 }
-
-/** The predicate FavoritesRestoreCoroutine hands to zg1.G: the first result that is no longer loading. */
-class CallFactory(val kind: Int) : suspend (Any?) -> Boolean {
-    override suspend fun invoke(result: Any?): Boolean = result !is RepositoryResult.Loading
-}

@@ -1,7 +1,5 @@
 package app
 
-import app.lr2
-import app.sr2
 import androidx.lifecycle.viewModelScope
 import com.cbplayer.mania.R
 import com.torbevio.cbplayer.core.cache.Account
@@ -16,7 +14,6 @@ import kotlinx.coroutines.withTimeout
 class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
 
     suspend fun run() {
-        val viewModel = this.viewModel
         try {
             if (viewModel.shouldClearCache()) {
                 // Cleanup failures must not stop the login flow
@@ -44,26 +41,26 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
                 val account: Account? = withContext(Dispatchers.IO) { viewModel.loadActiveAccount() }
                 val serverUrl = account?.serverUrl
                 val server = panel.servers.firstOrNull {
-                    serverUrl != null && lr2.I0(it.url, '/') == lr2.I0(serverUrl, '/')
+                    serverUrl != null && it.url.trimEnd('/') == serverUrl.trimEnd('/')
                 }
                 // The matching server's sections only win when it restricts at least one of them
-                val selectedPanel = if (server != null && (!server.hasLiveTv || !server.hasMovies || !server.hasSeries)) {
+                val sections = if (server != null && (!server.hasLiveTv || !server.hasMovies || !server.hasSeries)) {
                     SectionFlags(server.hasLiveTv, server.hasMovies, server.hasSeries)
                 } else {
                     SectionFlags(panel.hasLiveTv, panel.hasMovies, panel.hasSeries)
                 }
-                viewModel.contentSync.setContentFlags(selectedPanel)
-                viewModel.catalogStore.applySectionFlags(selectedPanel)
+                viewModel.contentSync.setContentFlags(sections)
+                viewModel.catalogStore.applySectionFlags(sections)
                 if (account != null) {
                     val metaState: XtreamCatalogMetaState =
                         withContext(Dispatchers.IO) { viewModel.loadCatalogMetaState() }
                     val metaServerUrl = metaState.serverUrl
-                    val accountChanged = !lr2.m0(metaServerUrl) &&
-                        (lr2.I0(metaServerUrl, '/') != lr2.I0(account.serverUrl, '/') ||
+                    val accountChanged = !metaServerUrl.isNullOrBlank() &&
+                        (metaServerUrl.trimEnd('/') != account.serverUrl.trimEnd('/') ||
                             metaState.accountId != account.id)
-                    val seriesMissing = selectedPanel.series && !metaState.hasSeries
-                    val moviesMissing = selectedPanel.movies && !metaState.hasMovies
-                    val liveTvMissing = selectedPanel.liveTv && !metaState.hasLiveChannels
+                    val seriesMissing = sections.series && !metaState.hasSeries
+                    val moviesMissing = sections.movies && !metaState.hasMovies
+                    val liveTvMissing = sections.liveTv && !metaState.hasLiveChannels
                     // A different server or account, or a selected section missing from the stored
                     // catalog, clears it so prepareCatalog below starts from scratch.
                     if (accountChanged || seriesMissing || moviesMissing || liveTvMissing) {
@@ -74,9 +71,9 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
                 // The first enabled section in live, movies, series order sets the phase. With no
                 // section enabled, the phase is PREPARING_USE.
                 val phase = when {
-                    selectedPanel.liveTv -> LoadingPhase.LIVE_TV
-                    selectedPanel.movies -> LoadingPhase.MOVIES
-                    selectedPanel.series -> LoadingPhase.SERIES
+                    sections.liveTv -> LoadingPhase.LIVE_TV
+                    sections.movies -> LoadingPhase.MOVIES
+                    sections.series -> LoadingPhase.SERIES
                     else -> LoadingPhase.PREPARING_USE
                 }
                 val message = when (phase) {
@@ -89,7 +86,7 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
                 viewModel.uiStateFlow.value = viewModel.uiStateFlow.value.copy(
                     message = message,
                     steps = viewModel.buildSteps(
-                        phase, counts.liveChannels, counts.movies, counts.series, 0, false, selectedPanel
+                        phase, counts.liveChannels, counts.movies, counts.series, 0, false, sections
                     )
                 )
             }
@@ -101,8 +98,8 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
             }
             // A missing panel or plan never selects the short path.
             val isLite = panel?.plan?.equals("lite", ignoreCase = true) == true
-            val isEssence = panel?.plan?.let { sr2.ǀ(it, "essence") } == true
-            val isUni = panel?.plan?.let { sr2.ǀ(it, "uni") } == true
+            val isEssence = panel?.plan?.equals("essence", ignoreCase = true) == true
+            val isUni = panel?.plan?.equals("uni", ignoreCase = true) == true
             // Fast start needs both the panel flag and the app permission.
             val fastStart = (panel?.fastStartEnabled ?: false) && viewModel.appSettings.isFastStartAllowed()
 
@@ -214,7 +211,6 @@ class PostLoginLoader(private val viewModel: PostLoginLoadingViewModel) {
     }
 
     private suspend fun handleError(e: Exception) {
-        val viewModel = this.viewModel
         // The loading notifier is released first for every error, so waiters do not hang.
         viewModel.loadingNotifier.notifyDone()
         // Sign-out happens only for an AuthException that shouldSignOut approves. A failed emit is

@@ -102,7 +102,7 @@ class BrandingRepository(
     val blockStore: PanelRepository,
 ) {
     /** The current BrandingError, or null. */
-    val errorState = StateCellImpl(null)
+    val errorState = MutableStateFlow<BrandingError?>(null)
 
     @Volatile
     var cached: BrandingConfig? = null
@@ -124,7 +124,7 @@ class BrandingRepository(
     fun checkLicense(config: BrandingConfig) {
         licenseChecker.checkPanelStatus(config)
         if (SecureNativeApi.isBlocked() || licenseChecker.blockStateFlow.value != null) {
-            errorState.updateState(null, BrandingError(errorMessage()))
+            errorState.value = BrandingError(errorMessage())
         }
     }
 
@@ -132,7 +132,7 @@ class BrandingRepository(
     fun checkIntegrity(config: BrandingConfig) {
         licenseChecker.verifyAppIdentity(config)
         if (licenseChecker.blockStateFlow.value != null) {
-            errorState.updateState(null, BrandingError(errorMessage()))
+            errorState.value = BrandingError(errorMessage())
         }
     }
 

@@ -248,11 +248,11 @@ open class SuspendTask(
             // than 7 days; other errors raise nothing.
             if (StringSupport.contains(response, "\"error\"", false)) {
                 if (StringSupport.contains(response, "security_violation", false)) {
-                    errorState.updateState(null, BrandingError(repository.errorMessage()))
+                    errorState.value = BrandingError(repository.errorMessage())
                 } else if (StringSupport.contains(response, "blocked", false)) {
                     // 604800000 ms = 7 days
                     if (!BrandingCache.hasFreshCopy(cache, 604800000L)) {
-                        errorState.updateState(null, BrandingError(repository.errorMessage()))
+                        errorState.value = BrandingError(repository.errorMessage())
                     }
                 }
                 return repository.fallback()
@@ -279,16 +279,16 @@ open class SuspendTask(
             repository.checkIntegrity(config)
             // checkIntegrity and checkLicense report failure through errorState rather than by
             // throwing, so the state is re-read after each call.
-            if ((errorState.value as BrandingError?) != null) {
+            if (errorState.value != null) {
                 return repository.fallback()
             }
             repository.checkLicense(config)
-            if ((errorState.value as BrandingError?) != null) {
+            if (errorState.value != null) {
                 return repository.fallback()
             }
             // Reached only when both checks passed. The error is cleared before the config is
             // persisted and cached in memory.
-            errorState.assign(null)
+            errorState.value = null
             val preview = config.apiKey()
             if (preview != null && !StringSupport.isBlank(preview) && preview.length > 8) {
                 StringSupport.take(8, preview).plus("...")
@@ -324,9 +324,9 @@ open class SuspendTask(
                 // A copy fresh within 7 days keeps the UI out of the error state, and any error
                 // set earlier is cleared. Every exception still returns the fallback config.
                 if (!BrandingCache.hasFreshCopy(cache, 604800000L)) {
-                    errorState.updateState(null, BrandingError(repository.errorMessage()))
+                    errorState.value = BrandingError(repository.errorMessage())
                 } else {
-                    errorState.assign(null)
+                    errorState.value = null
                 }
             }
             e.message
@@ -351,7 +351,7 @@ open class SuspendTask(
             }
             val settings = ContentDetailsViewModel.settingsStore(model).current() as PlayerSettingsState
             val kidsModeEnabled = settings.kidsModeEnabled
-            val uiState = ContentDetailsViewModel.uiState(model) as StateCellImpl
+            val uiState = ContentDetailsViewModel.uiState(model)
             // Without content there is nothing to look up, so the state is left unchanged.
             val content = (uiState.value as DetailsState).content ?: return Unit
             // The id is taken from movieInfo, then seriesInfo, then the typed details, and finally
@@ -369,11 +369,11 @@ open class SuspendTask(
             val isFavorite = repository.isFavorite(id, type, userKey, kidsModeEnabled) as Boolean
             val flow = ContentDetailsViewModel.uiState(model)
             val next = DetailsState.copyWith(
-                (ContentDetailsViewModel.uiState(model) as StateCellImpl).value as DetailsState, false, null,
+                ContentDetailsViewModel.uiState(model).value as DetailsState, false, null,
                 null, null, false, null, null, false, false, false, false, null, null,
                 isFavorite, null, null, null, false, null, 2064383
             )
-            (flow as StateCellImpl).updateState(null, next)
+            flow.value = next
             return Unit
         } catch (e: Exception) {
             // A failure leaves the favorite flag as it was.
@@ -384,7 +384,7 @@ open class SuspendTask(
 
     private suspend fun refuseMigration(): Any? {
         val model = second as DashboardViewModel
-        val oldAccount: OldAccountInfo? = ((model._uiState as StateCellImpl).value as DashboardState).oldAccount
+        val oldAccount: OldAccountInfo? = (model._uiState.value as DashboardState).oldAccount
         // The refusal is stored only when both the old account info and an active account exist.
         // The state update below runs in every case.
         if (oldAccount != null) {
@@ -398,12 +398,12 @@ open class SuspendTask(
         }
         val flow = model._uiState
         val next = DashboardState.copyWith(
-            (model._uiState as StateCellImpl).value as DashboardState, null, null, null, null, false, false,
+            model._uiState.value as DashboardState, null, null, null, null, false, false,
             false, null, null, null, null, null, null, null, null, null, null, false, null, null,
             null, null, 0, null, null, null, null, null, 0, null, null, null, false, null, false,
             false, false, null, -1, 487
         )
-        (flow as StateCellImpl).updateState(null, next)
+        flow.value = next
         return Unit
     }
 
@@ -416,18 +416,18 @@ open class SuspendTask(
         // A wrong PIN only raises the error flag and leaves kids mode on.
         if ((second as String) != expected) {
             val pinError = KidsDashboardViewModel.pinErrorState(viewModel)
-            (pinError as StateCellImpl).updateState(null, true)
+            pinError.value = true
             return Unit
         }
         // On a correct PIN, kids mode is turned off before the dialog closes, the error clears and
         // the unlock flag is set.
         KidsDashboardViewModel.settingsStore(viewModel).setKidsModeEnabled(false)
         val pinDialog = KidsDashboardViewModel.pinDialogState(viewModel)
-        (pinDialog as StateCellImpl).updateState(null, false)
-        val pinError = KidsDashboardViewModel.pinErrorState(viewModel) as StateCellImpl
-        pinError.updateState(null, false)
+        pinDialog.value = false
+        val pinError = KidsDashboardViewModel.pinErrorState(viewModel)
+        pinError.value = false
         val unlock = KidsDashboardViewModel.unlockState(viewModel)
-        (unlock as StateCellImpl).updateState(null, true)
+        unlock.value = true
         return Unit
     }
 
@@ -436,10 +436,10 @@ open class SuspendTask(
         LivePlayerViewModel.sessionController(viewModel).stop()
         // The controller is stopped first. If the state already holds a failure it stays stopped
         // and the state is untouched.
-        if (((LivePlayerViewModel.uiState(viewModel) as StateCellImpl).value as LivePlayerState).failure != null) {
+        if ((LivePlayerViewModel.uiState(viewModel).value as LivePlayerState).failure != null) {
             return Unit
         }
-        val sessionStart: Number? = ((LivePlayerViewModel.uiState(viewModel) as StateCellImpl).value as LivePlayerState).sessionStart
+        val sessionStart: Number? = (LivePlayerViewModel.uiState(viewModel).value as LivePlayerState).sessionStart
         val elapsed: Long? = if (sessionStart != null) {
             // For example, a session started at 1000 ms and read at 4000 ms gives elapsed = 3000.
             // It is null when no start was recorded.
@@ -450,11 +450,11 @@ open class SuspendTask(
         LivePlayerViewModel.sessionController(viewModel).start()
         val flow = LivePlayerViewModel.uiState(viewModel)
         val next = LivePlayerState.copyWith(
-            (LivePlayerViewModel.uiState(viewModel) as StateCellImpl).value as LivePlayerState, null, null, null,
+            LivePlayerViewModel.uiState(viewModel).value as LivePlayerState, null, null, null,
             false, false, false, false, false, null, false, null, false, null, 0, false, null, null, null, false,
             elapsed, false, null, false, 33029887
         )
-        (flow as StateCellImpl).updateState(null, next)
+        flow.value = next
         return Unit
     }
 
@@ -466,7 +466,7 @@ open class SuspendTask(
                 // Checks every 30 s. The loop ends once retriesLeft reaches 0 or less, or when the
                 // scope is cancelled.
                 DelaySupport.delayFor(30000L)
-                val retriesLeft = ((LivePlayerViewModel.uiState(viewModel) as StateCellImpl).value as LivePlayerState).retriesLeft
+                val retriesLeft = (LivePlayerViewModel.uiState(viewModel).value as LivePlayerState).retriesLeft
                 if (retriesLeft <= 0) {
                     break
                 }
@@ -489,11 +489,11 @@ open class SuspendTask(
                             val remaining = retriesLeft - 1
                             val flow = LivePlayerViewModel.uiState(viewModel)
                             val next = LivePlayerState.copyWith(
-                                (LivePlayerViewModel.uiState(viewModel) as StateCellImpl).value as LivePlayerState,
+                                LivePlayerViewModel.uiState(viewModel).value as LivePlayerState,
                                 null, null, null, false, false, false, false, false, null, false, null, false, null,
                                 remaining, false, null, null, null, false, null, false, null, false, 33546239
                             )
-                            (flow as StateCellImpl).updateState(null, next)
+                            flow.value = next
                         }
                     }
                 }
@@ -522,11 +522,11 @@ open class SuspendTask(
             }
             val flow = LiveTVViewModel.uiState(viewModel)
             val next = LiveTvState.copyWith(
-                (LiveTVViewModel.uiState(viewModel) as StateCellImpl).value as LiveTvState, config.name(), logo,
+                LiveTVViewModel.uiState(viewModel).value as LiveTvState, config.name(), logo,
                 null, null, null, null, null, null, false, false, false, null, null, null, false, false, null, null,
                 false, false, false, false, null, null, false, null, null, false, null, 536870908
             )
-            (flow as StateCellImpl).updateState(null, next)
+            flow.value = next
         } catch (e: Exception) {
             e.message
         }
@@ -543,12 +543,12 @@ open class SuspendTask(
             e.message
             val flow = LiveTVViewModel.uiState(viewModel)
             val next = LiveTvState.copyWith(
-                (LiveTVViewModel.uiState(viewModel) as StateCellImpl).value as LiveTvState, null, null, null, null,
+                LiveTVViewModel.uiState(viewModel).value as LiveTvState, null, null, null, null,
                 null, null, null, null, false, false, false, null, null, null, false, false, null,
                 EmptyItems.INSTANCE, false, false, false, false, null, null, false, null, null, false, null,
                 536477695
             )
-            (flow as StateCellImpl).updateState(null, next)
+            flow.value = next
         }
         return Unit
     }
@@ -601,11 +601,11 @@ open class SuspendTask(
         }
         val flow = LoginViewModel.uiState(viewModel)
         val next = LoginState.copyWith(
-            (LoginViewModel.uiState(viewModel) as StateCellImpl).value as LoginState, null, null, false, null, null,
+            LoginViewModel.uiState(viewModel).value as LoginState, null, null, false, null, null,
             null, LoginViewModel.context(viewModel).getString(R.string.error_removing_account), null, null, null,
             false, false, null, null, false, false, 262015
         )
-        (flow as StateCellImpl).updateState(null, next)
+        flow.value = next
         return Unit
     }
 
@@ -632,11 +632,11 @@ open class SuspendTask(
             }
             val flow = MoviesViewModel.uiState(viewModel)
             val next = MoviesState.copyWith(
-                (MoviesViewModel.uiState(viewModel) as StateCellImpl).value as MoviesState, config.name(), logo,
+                MoviesViewModel.uiState(viewModel).value as MoviesState, config.name(), logo,
                 false, null, null, null, null, false, false, 0, 0, null, null, false, false, false, null, null,
                 false, null, null, false, null, null, false, null, null, null, false, false, null, 2147483644
             )
-            (flow as StateCellImpl).updateState(null, next)
+            flow.value = next
         } catch (e: Exception) {
             e.message
         }
@@ -655,7 +655,7 @@ open class SuspendTask(
 
     private suspend fun loadOsdData(): Any? {
         val model = second as OsdViewModel
-        val state = (OsdViewModel.uiState(model) as StateCellImpl).value as OsdState
+        val state = OsdViewModel.uiState(model).value as OsdState
         // Loads only while the panel is open and a channel with a non-blank id is selected.
         if (!state.panelOpen) {
             return Unit
@@ -677,10 +677,10 @@ open class SuspendTask(
         val flow = OsdViewModel.uiState(model)
         // The copy starts from a fresh read, so changes made while loading stay.
         val next = OsdState.copyWith(
-            (flow as StateCellImpl).value as OsdState, false, 0, items, groups, null, null, start, end, null, null, false, false,
+            flow.value as OsdState, false, 0, items, groups, null, null, start, end, null, null, false, false,
             false, false, false, false, null, null, false, null, null, 8388403
         )
-        (flow as StateCellImpl).updateState(null, next)
+        flow.value = next
         return Unit
     }
 }

@@ -14,11 +14,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class XtreamAuthService(
-    private val api: LicenseChecker,
+    private val licenseChecker: LicenseChecker,
     private val repository: AccountsStore,
-    private val prefs: DeviceProvisionService,
+    private val deviceProvisionService: DeviceProvisionService,
     private val diagnostics: LoginReportCollector,
-    private val scheduler: SubscriptionStore,
+    private val subscriptionStore: SubscriptionStore,
 ) : AuthRepository {
 
     private val authState = MutableStateFlow(AuthState.UNAUTHENTICATED)
@@ -86,7 +86,7 @@ class XtreamAuthService(
         preferredServerUrl: String?,
     ): AuthResult {
         try {
-            val serverList = api.fetchBranding().xtreamServers
+            val serverList = licenseChecker.fetchBranding().xtreamServers
             serverList.size
             if (serverList.isEmpty()) {
                 diagnostics.log("branding_fetch: 0 servidores")
@@ -286,14 +286,14 @@ class XtreamAuthService(
                 authState.value = AuthState.AUTHENTICATED
                 return true
             }
-            val onlineAuthWithinWeek = System.currentTimeMillis()
+            val checkedAtMs = System.currentTimeMillis()
             val lastOnlineAuth = account.lastOnlineAuthAtMs
-            val hasOfflineSession = lastOnlineAuth > 0L && (onlineAuthWithinWeek - lastOnlineAuth) <= ONE_WEEK_MS
+            val hasOfflineSession = lastOnlineAuth > 0L && (checkedAtMs - lastOnlineAuth) <= ONE_WEEK_MS
             if (!hasOfflineSession) {
                 authState.value = AuthState.UNAUTHENTICATED
                 return false
             }
-            val newExpiry = onlineAuthWithinWeek + ONE_WEEK_MS
+            val newExpiry = checkedAtMs + ONE_WEEK_MS
             val accountId = account.id
             repository.updateSession(accountId, newExpiry, null, null)
             authState.value = AuthState.AUTHENTICATED
@@ -337,8 +337,7 @@ class XtreamAuthService(
             }
 
             if (!response.isSuccessful) {
-                val errorCode = response.code
-                return when (errorCode) {
+                return when (statusCode) {
                     401 -> AuthResult.InvalidCredentials
                     403 -> {
                         val trimmed = rawBody.trimStart().toString()
@@ -443,8 +442,8 @@ class XtreamAuthService(
 
         if (expiryMs > 0) {
             try {
-                scheduler.saveExpiry(expiryMs)
-                scheduler.saveActiveConnections(activeConnections)
+                subscriptionStore.saveExpiry(expiryMs)
+                subscriptionStore.saveActiveConnections(activeConnections)
                 Date(expiryMs * 1000L).toString()
             } catch (e: Exception) {
                 e.message
@@ -454,7 +453,7 @@ class XtreamAuthService(
         try {
             val registration = DeviceRegistration(deviceUsername, serverUrl, serverName, username, credentials.password)
             val response = withTimeoutOrNull(5000L) {
-                prefs.registerDevice(registration)
+                deviceProvisionService.registerDevice(registration)
             }
             if (response != null) {
                 if (response.isSuccessful) {
@@ -472,7 +471,7 @@ class XtreamAuthService(
         authState.value = AuthState.AUTHENTICATED
     }
 
-    private fun toErrorCode(vd1: AuthResult): String = when (vd1) {
+    private fun toErrorCode(result: AuthResult): String = when (result) {
         is AuthResult.InvalidCredentials -> "invalid_credentials"
         is AuthResult.AccountBlocked -> "account_blocked"
         is AuthResult.ServerError -> "server_error"

@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
 
 class SubscriptionStore(private val context: Context) {
     private val gson = Gson()
-    private val notificationIds = MutableStateFlow<List<NotificationItem>>(emptyList())
-    val notificationsState: StateFlow<List<NotificationItem>> = notificationIds.asStateFlow()
+    private val _notificationsState = MutableStateFlow<List<NotificationItem>>(emptyList())
+    val notificationsState: StateFlow<List<NotificationItem>> = _notificationsState.asStateFlow()
 
     /**
      * A blank token returns before any read, leaving the current list as it is. An expiry of zero
@@ -77,7 +77,7 @@ class SubscriptionStore(private val context: Context) {
             }
             // The filtered list replaces the state even when it is empty, so a response where
             // every item is dismissed clears the list.
-            notificationIds.value = filtered
+            _notificationsState.value = filtered
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -91,7 +91,7 @@ class SubscriptionStore(private val context: Context) {
     /**
      * Only a positive expiry is stored, so passing zero keeps the saved value.
      */
-    suspend fun refreshAfterDelay(expiry: Long) {
+    suspend fun storeExpiry(expiry: Long) {
         if (expiry > 0) {
             context.dataStore.edit { preferences ->
                 preferences[expiryKey] = expiry
@@ -99,7 +99,7 @@ class SubscriptionStore(private val context: Context) {
         }
     }
 
-    suspend fun dispatchRequest(trialFlag: String) {
+    suspend fun saveTrialFlag(trialFlag: String) {
         context.dataStore.edit { preferences ->
             preferences[trialKey] = trialFlag
         }
@@ -114,7 +114,7 @@ class SubscriptionStore(private val context: Context) {
         SecureNativeApi.performNotificationsRequest(mac, expiry, trialFlag)
 
     /** The subscription expiry (seconds) of the last login. */
-    suspend fun saveExpiry(expiry: Long) = refreshAfterDelay(expiry)
+    suspend fun saveExpiry(expiry: Long) = storeExpiry(expiry)
 
     suspend fun saveActiveConnections(activeConnections: String) {
         context.dataStore.edit { preferences ->

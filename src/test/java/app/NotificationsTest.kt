@@ -31,7 +31,7 @@ class NotificationsTest {
     @Test
     fun refreshUsesStoredExpiryAndTrialFlagAndHidesDismissedOnes() = runBlocking {
         store.saveExpiry(System.currentTimeMillis() / 1000 + 86_400)
-        store.dispatchRequest("1")
+        store.saveTrialFlag("1")
         g.application.dataStore.edit { it[SubscriptionStore.dismissedIdsKey] = setOf("all", "fixed") }
         g.notificationRepository.refresh()
         // A dismissed id hides only a dismissible notification.

@@ -169,7 +169,6 @@ class TaskCoroutine(
             }
             4 -> {
                 val steps = thirdArg as List<*>
-                val current = input
                 // Any element fails: non-null ones cannot be cast, null ones cannot be called.
                 for (step in steps) {
                     if (step != null) {
@@ -177,7 +176,7 @@ class TaskCoroutine(
                     }
                     throw NullPointerException()
                 }
-                return current
+                return input
             }
             5 -> {
                 val selected = firstArg as Int?

@@ -9,7 +9,6 @@ import app.ContentItem
 import app.DashboardState
 import app.LiveStore
 import app.MacAddressUtil
-import app.MutableStateHolder
 import app.PlayerSettingsStore
 import app.SeriesStore
 import app.StateCopy
@@ -17,10 +16,10 @@ import app.SuspendTask
 import app.TaskCoroutine
 import app.TmdbRepository
 import app.VodStore
-import app.jq2
 import com.torbevio.cbplayer.core.favorites.FavoritesBackupService
 import com.torbevio.cbplayer.core.favorites.FavoritesRepository
 import com.torbevio.cbplayer.core.favorites.OldAccountInfo
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -42,10 +41,9 @@ class DashboardViewModel(
     private val macAddressUtil: MacAddressUtil,
 ) : ViewModel() {
     @JvmField
-    val _uiState: MutableStateHolder = jq2(DashboardState())
+    val _uiState = MutableStateFlow(DashboardState())
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<DashboardState> get() = _uiState as StateFlow<DashboardState>
+    val uiState: StateFlow<DashboardState> get() = _uiState
 
     init {
         viewModelScope.launch {

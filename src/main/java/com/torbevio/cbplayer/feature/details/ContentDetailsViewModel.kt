@@ -7,16 +7,14 @@ import app.CategoryItem
 import app.ContentItem
 import app.DetailsState
 import app.MovieDetails
-import app.MutableStateHolder
 import app.PlayerSettingsStore
 import app.SeriesDetails
-import app.StateCellImpl
 import app.SuspendTask
 import app.TmdbRepository
 import app.ViewModelSuspendLambda
-import app.jq2
-import app.r01
+import app.runLambda
 import com.torbevio.cbplayer.core.favorites.FavoritesRepository
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
@@ -30,10 +28,9 @@ class ContentDetailsViewModel(
     private val favoritesRepository: FavoritesRepository,
     private val tmdbRepository: TmdbRepository,
 ) : ViewModel() {
-    internal val cell: MutableStateHolder = jq2(DetailsState())
+    internal val cell = MutableStateFlow(DetailsState())
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<DetailsState> get() = cell as StateFlow<DetailsState>
+    val uiState: StateFlow<DetailsState> get() = cell
 
     /** Shows an item: its details, then its favourite flag. */
     fun show(content: ContentItem) {
@@ -55,7 +52,7 @@ class ContentDetailsViewModel(
 
     /** A category (season) the screen focused; selected in the view model's scope (stage 3). */
     fun onItemFocused(item: CategoryItem) {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(this, item, null, 3), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@ContentDetailsViewModel, item, null, 3)) }
     }
 
     companion object {
@@ -66,7 +63,7 @@ class ContentDetailsViewModel(
         fun settingsStore(viewModel: ContentDetailsViewModel): PlayerSettingsStore = viewModel.settingsStore
 
         @JvmStatic
-        fun uiState(viewModel: ContentDetailsViewModel): StateCellImpl = viewModel.cell as StateCellImpl
+        fun uiState(viewModel: ContentDetailsViewModel): MutableStateFlow<DetailsState> = viewModel.cell
 
         @JvmStatic
         fun favoritesRepository(viewModel: ContentDetailsViewModel): FavoritesRepository = viewModel.favoritesRepository

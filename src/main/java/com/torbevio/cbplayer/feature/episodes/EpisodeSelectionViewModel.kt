@@ -4,9 +4,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.CategoryItem
 import app.ViewModelSuspendLambda
-import app.r01
+import app.runLambda
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 
 /** Picks the season whose episodes the episode list shows. */
 class EpisodeSelectionViewModel : ViewModel() {
@@ -20,6 +21,6 @@ class EpisodeSelectionViewModel : ViewModel() {
 
     /** A season the screen focused; selected in the view model's scope (stage 5). */
     fun onItemFocused(item: CategoryItem) {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(this, item, null, 5), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@EpisodeSelectionViewModel, item, null, 5)) }
     }
 }

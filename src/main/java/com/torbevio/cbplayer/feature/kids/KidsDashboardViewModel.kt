@@ -4,35 +4,29 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.PlayerSettingsStore
-import app.StateCellImpl
 import app.SuspendTask
 import app.ViewModelSuspendLambda
-import app.jq2
-import app.lp0
-import app.r01
-import app.y11
+import app.runLambda
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /** The kids home screen: leaving kids mode asks for the PIN. */
 class KidsDashboardViewModel(private val playerSettingsStore: PlayerSettingsStore) : ViewModel() {
-    private val pinError = jq2(false)
-    private val pinDialog = jq2(false)
-    private val unlock = jq2(false)
+    private val pinError = MutableStateFlow(false)
+    private val pinDialog = MutableStateFlow(false)
+    private val unlock = MutableStateFlow(false)
 
-    @Suppress("UNCHECKED_CAST")
-    val pinErrorFlow: StateFlow<Boolean> get() = pinError as StateFlow<Boolean>
+    val pinErrorFlow: StateFlow<Boolean> get() = pinError
 
-    @Suppress("UNCHECKED_CAST")
-    val pinDialogFlow: StateFlow<Boolean> get() = pinDialog as StateFlow<Boolean>
+    val pinDialogFlow: StateFlow<Boolean> get() = pinDialog
 
     /** True once the right PIN turned kids mode off. */
-    @Suppress("UNCHECKED_CAST")
-    val unlockFlow: StateFlow<Boolean> get() = unlock as StateFlow<Boolean>
+    val unlockFlow: StateFlow<Boolean> get() = unlock
 
     fun openPinDialog() {
-        pinError.assign(false)
-        pinDialog.assign(true)
+        pinError.value = false
+        pinDialog.value = true
     }
 
     fun submitPin(pin: String) {
@@ -41,10 +35,10 @@ class KidsDashboardViewModel(private val playerSettingsStore: PlayerSettingsStor
 
     /** Watches the PIN field and submits it once it holds four characters. */
     fun onPinInput(pin: MutableState<String>) {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(PinSubmit(this), pin, null), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(PinSubmit(this@KidsDashboardViewModel), pin, null)) }
     }
 
-    private class PinSubmit(private val viewModel: KidsDashboardViewModel) : y11(1), lp0 {
+    private class PinSubmit(private val viewModel: KidsDashboardViewModel) : (Any?) -> Any? {
         override fun invoke(pin: Any?): Any? {
             viewModel.submitPin(pin as String)
             return Unit
@@ -56,12 +50,12 @@ class KidsDashboardViewModel(private val playerSettingsStore: PlayerSettingsStor
         fun settingsStore(viewModel: KidsDashboardViewModel): PlayerSettingsStore = viewModel.playerSettingsStore
 
         @JvmStatic
-        fun pinErrorState(viewModel: KidsDashboardViewModel): StateCellImpl = viewModel.pinError
+        fun pinErrorState(viewModel: KidsDashboardViewModel): MutableStateFlow<Boolean> = viewModel.pinError
 
         @JvmStatic
-        fun pinDialogState(viewModel: KidsDashboardViewModel): StateCellImpl = viewModel.pinDialog
+        fun pinDialogState(viewModel: KidsDashboardViewModel): MutableStateFlow<Boolean> = viewModel.pinDialog
 
         @JvmStatic
-        fun unlockState(viewModel: KidsDashboardViewModel): StateCellImpl = viewModel.unlock
+        fun unlockState(viewModel: KidsDashboardViewModel): MutableStateFlow<Boolean> = viewModel.unlock
     }
 }

@@ -5,15 +5,12 @@ import androidx.lifecycle.viewModelScope
 import app.BrandingRepository
 import app.ChannelRepository
 import app.LiveTvUiState
-import app.MutableStateHolder
 import app.PlayerSettingsStore
-import app.StateCellImpl
 import app.SuspendTask
 import app.ViewModelSuspendLambda
-import app.fm1
-import app.jq2
-import app.r01
+import app.runLambda
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
@@ -23,14 +20,13 @@ class LiveTVViewModel(
     internal val settingsStore: PlayerSettingsStore,
     internal val channelRepository: ChannelRepository,
 ) : ViewModel() {
-    internal val cell: MutableStateHolder = jq2(LiveTvUiState())
+    internal val cell = MutableStateFlow(LiveTvUiState())
     private var channelsJob: Job? = null
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<LiveTvUiState> get() = cell as StateFlow<LiveTvUiState>
+    val uiState: StateFlow<LiveTvUiState> get() = cell
 
     init {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(this, null, 9), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@LiveTVViewModel, null, 9)) }
     }
 
     /** Shows the channels of a category (SuspendTask kind 22), dropping the previous collection. */
@@ -42,10 +38,10 @@ class LiveTVViewModel(
 
     companion object {
         @JvmStatic
-        fun getUiStateFlow(viewModel: LiveTVViewModel): fm1 = viewModel.cell
+        fun getUiStateFlow(viewModel: LiveTVViewModel): MutableStateFlow<LiveTvUiState> = viewModel.cell
 
         @JvmStatic
-        fun uiState(viewModel: LiveTVViewModel): StateCellImpl = viewModel.cell as StateCellImpl
+        fun uiState(viewModel: LiveTVViewModel): MutableStateFlow<LiveTvUiState> = viewModel.cell
 
         @JvmStatic
         fun brandingRepository(viewModel: LiveTVViewModel): BrandingRepository = viewModel.brandingRepository

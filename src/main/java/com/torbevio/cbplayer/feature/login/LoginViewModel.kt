@@ -11,16 +11,13 @@ import app.DeviceRegistration
 import app.LoginCredentials
 import app.LoginUiState
 import app.MacAddressUtil
-import app.MutableStateHolder
-import app.StateCellImpl
 import app.SuspendTask
 import app.ViewModelSuspendLambda
-import app.fm1
-import app.jq2
-import app.r01
+import app.runLambda
 import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.core.cache.AccountsState
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
@@ -35,10 +32,9 @@ class LoginViewModel(
     private val authRepository: AuthRepository,
     private val macAddressUtil: MacAddressUtil,
 ) : ViewModel() {
-    internal val cell: MutableStateHolder = jq2(LoginUiState())
+    internal val cell = MutableStateFlow(LoginUiState())
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<LoginUiState> get() = cell as StateFlow<LoginUiState>
+    val uiState: StateFlow<LoginUiState> get() = cell
 
     init {
         viewModelScope.launch {
@@ -55,7 +51,7 @@ class LoginViewModel(
                 ViewModelSuspendLambda(account, null, 0) as suspend (AccountsState) -> AccountsState
             )
             val credentials = AccountCredentials(account.serverUrl, account.username, account.password, account.serverName)
-            r01.z(viewModelScope, null, ViewModelSuspendLambda(this@LoginViewModel, credentials, null, 10), 3)
+            viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@LoginViewModel@LoginViewModel, credentials, null, 10)) }
         }
     }
 
@@ -108,10 +104,10 @@ class LoginViewModel(
         fun accountsStore(viewModel: LoginViewModel): AccountsStore = viewModel.accountsStore
 
         @JvmStatic
-        fun uiState(viewModel: LoginViewModel): StateCellImpl = viewModel.cell as StateCellImpl
+        fun uiState(viewModel: LoginViewModel): MutableStateFlow<LoginUiState> = viewModel.cell
 
         @JvmStatic
-        fun getUiStateFlow(viewModel: LoginViewModel): fm1 = viewModel.cell
+        fun getUiStateFlow(viewModel: LoginViewModel): MutableStateFlow<LoginUiState> = viewModel.cell
 
         @JvmStatic
         fun context(viewModel: LoginViewModel): Context = viewModel.context

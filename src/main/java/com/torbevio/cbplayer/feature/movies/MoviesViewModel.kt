@@ -5,18 +5,14 @@ import androidx.lifecycle.viewModelScope
 import app.BrandingRepository
 import app.MovieItem
 import app.MoviesUiState
-import app.MutableStateHolder
 import app.PlayerSettingsStore
-import app.StateCellImpl
 import app.SuspendTask
 import app.ValuePair
 import app.ViewModelSuspendLambda
 import app.VodStore
-import app.fm1
-import app.jq2
-import app.r01
 import app.runLambda
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,16 +26,15 @@ class MoviesViewModel(
     internal val settingsStore: PlayerSettingsStore,
     internal val vodStore: VodStore,
 ) : ViewModel() {
-    internal val cell: MutableStateHolder = jq2(MoviesUiState())
+    internal val cell = MutableStateFlow(MoviesUiState())
 
     @Volatile
     internal var allMovies: List<MovieItem> = emptyList()
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<MoviesUiState> get() = cell as StateFlow<MoviesUiState>
+    val uiState: StateFlow<MoviesUiState> get() = cell
 
     init {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(this, null, 13), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@MoviesViewModel, null, 13)) }
     }
 
     fun selectCategory(categoryId: String) {
@@ -61,10 +56,10 @@ class MoviesViewModel(
         fun getAllMovies(viewModel: MoviesViewModel): List<MovieItem> = viewModel.allMovies
 
         @JvmStatic
-        fun getUiStateFlow(viewModel: MoviesViewModel): fm1 = viewModel.cell
+        fun getUiStateFlow(viewModel: MoviesViewModel): MutableStateFlow<MoviesUiState> = viewModel.cell
 
         @JvmStatic
-        fun uiState(viewModel: MoviesViewModel): StateCellImpl = viewModel.cell as StateCellImpl
+        fun uiState(viewModel: MoviesViewModel): MutableStateFlow<MoviesUiState> = viewModel.cell
 
         @JvmStatic
         fun brandingRepository(viewModel: MoviesViewModel): BrandingRepository = viewModel.brandingRepository

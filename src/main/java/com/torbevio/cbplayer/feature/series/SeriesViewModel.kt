@@ -3,17 +3,14 @@ package com.torbevio.cbplayer.feature.series
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.BrandingRepository
-import app.MutableStateHolder
 import app.PlayerSettingsStore
 import app.SeriesItem
 import app.SeriesStore
 import app.SeriesUiState
 import app.ViewModelSuspendLambda
-import app.fm1
-import app.jq2
-import app.r01
 import app.runLambda
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,16 +24,15 @@ class SeriesViewModel(
     internal val settingsStore: PlayerSettingsStore,
     internal val seriesStore: SeriesStore,
 ) : ViewModel() {
-    internal val cell: MutableStateHolder = jq2(SeriesUiState())
+    internal val cell = MutableStateFlow(SeriesUiState())
 
     @Volatile
     internal var allSeries: List<SeriesItem> = emptyList()
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<SeriesUiState> get() = cell as StateFlow<SeriesUiState>
+    val uiState: StateFlow<SeriesUiState> get() = cell
 
     init {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(this, null, 21), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@SeriesViewModel, null, 21)) }
     }
 
     fun selectCategory(categoryId: String) {
@@ -54,6 +50,6 @@ class SeriesViewModel(
         fun getAllSeries(viewModel: SeriesViewModel): List<SeriesItem> = viewModel.allSeries
 
         @JvmStatic
-        fun getUiStateFlow(viewModel: SeriesViewModel): fm1 = viewModel.cell
+        fun getUiStateFlow(viewModel: SeriesViewModel): MutableStateFlow<SeriesUiState> = viewModel.cell
     }
 }

@@ -6,13 +6,12 @@ import app.AccountUpdateBlock
 import app.AccountsStore
 import app.DeviceInfo
 import app.MacAddressUtil
-import app.MutableStateHolder
 import app.SettingsOptions
 import app.SettingsUiState
 import app.ViewModelSuspendLambda
-import app.jq2
-import app.r01
+import app.runLambda
 import com.torbevio.cbplayer.core.cache.Account
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
@@ -25,11 +24,10 @@ class SettingsViewModel(
     private val accountsStore: AccountsStore,
     private val macAddressUtil: MacAddressUtil,
 ) : ViewModel() {
-    internal val cell: MutableStateHolder = jq2(SettingsUiState())
+    internal val cell = MutableStateFlow(SettingsUiState())
     private val deviceInfo by lazy { DeviceInfo(macAddressUtil.getMac()) }
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<SettingsUiState> get() = cell as StateFlow<SettingsUiState>
+    val uiState: StateFlow<SettingsUiState> get() = cell
 
     fun requestClose() {
         cell.value = uiState.value.copy(closeRequested = true)
@@ -55,7 +53,7 @@ class SettingsViewModel(
     fun removeAccount(account: Account) {
         viewModelScope.launch {
             accountsStore.dataStore.updateData(AccountUpdateBlock(0, account.id, null))
-            r01.z(viewModelScope, null, ViewModelSuspendLambda(this@SettingsViewModel, account, null, 25), 3)
+            viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@SettingsViewModel@SettingsViewModel, account, null, 25)) }
         }
     }
 

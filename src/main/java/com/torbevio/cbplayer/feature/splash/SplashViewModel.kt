@@ -17,7 +17,6 @@ import app.LoginReportCollector
 import app.LoginSuccess
 import app.MacAddressUtil
 import app.MacMigrationService
-import app.MutableStateHolder
 import app.NotificationRepository
 import app.PanelImageLoader
 import app.ProvisionResponse
@@ -28,7 +27,6 @@ import app.SyncFlags
 import app.TmdbRepository
 import app.XtreamCatalogSyncManager
 import app.XtreamServer
-import app.jq2
 
 import android.content.Context
 import android.os.Build
@@ -80,8 +78,8 @@ class SplashViewModel @Inject constructor(
     private val settingsPreferences: SettingsPreferences
 ) : ViewModel() {
 
-    @JvmField val _uiState: MutableStateHolder = jq2(SplashUiState.Loading)
-    @Suppress("UNCHECKED_CAST") val uiState: StateFlow<SplashUiState> = _uiState.asStateFlow() as StateFlow<SplashUiState>
+    @JvmField val _uiState = MutableStateFlow<SplashUiState>(SplashUiState.Loading)
+    val uiState: StateFlow<SplashUiState> = _uiState.asStateFlow()
 
     private val _localeNeedsRecreate = MutableStateFlow(false)
     val localeNeedsRecreate: StateFlow<Boolean> = _localeNeedsRecreate.asStateFlow()

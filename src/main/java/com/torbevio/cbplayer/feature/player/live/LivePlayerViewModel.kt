@@ -5,11 +5,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.media3.common.Player
 import app.LivePlayerState
 import app.LiveSessionController
-import app.MutableStateHolder
-import app.StateCellImpl
 import app.SuspendTask
-import app.jq2
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
@@ -18,13 +16,12 @@ import kotlinx.coroutines.launch
  * recent reconnect; refreshSession restarts the session (kind 19).
  */
 class LivePlayerViewModel(private val controller: LiveSessionController = LiveSessionController()) : ViewModel() {
-    private val cell: MutableStateHolder = jq2(LivePlayerState())
+    private val cell = MutableStateFlow(LivePlayerState())
     private var attachedPlayer: Player? = null
     private var reconnect: Job? = null
     private var lastRetry: Long? = null
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<LivePlayerState> get() = cell as StateFlow<LivePlayerState>
+    val uiState: StateFlow<LivePlayerState> get() = cell
 
     init {
         viewModelScope.launch { SuspendTask(this@LivePlayerViewModel, 20).invoke(this) }
@@ -70,7 +67,7 @@ class LivePlayerViewModel(private val controller: LiveSessionController = LiveSe
         fun sessionController(viewModel: LivePlayerViewModel): LiveSessionController = viewModel.controller
 
         @JvmStatic
-        fun uiState(viewModel: LivePlayerViewModel): StateCellImpl = viewModel.cell as StateCellImpl
+        fun uiState(viewModel: LivePlayerViewModel): MutableStateFlow<LivePlayerState> = viewModel.cell
 
         @JvmStatic
         fun lastRetryAt(viewModel: LivePlayerViewModel): Long? = viewModel.lastRetry

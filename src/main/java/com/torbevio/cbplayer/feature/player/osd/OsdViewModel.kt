@@ -3,23 +3,20 @@ package com.torbevio.cbplayer.feature.player.osd
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.LiveStore
-import app.MutableStateHolder
 import app.OsdEvent
 import app.OsdState
-import app.StateCellImpl
 import app.SuspendTask
 import app.ViewModelSuspendLambda
-import app.jq2
-import app.r01
+import app.runLambda
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /** The player's on-screen display: opening it loads its lists (SuspendTask kind 29). */
 class OsdViewModel(internal val liveStore: LiveStore) : ViewModel() {
-    private val cell: MutableStateHolder = jq2(OsdState())
+    private val cell = MutableStateFlow(OsdState())
 
-    @Suppress("UNCHECKED_CAST")
-    val uiState: StateFlow<OsdState> get() = cell as StateFlow<OsdState>
+    val uiState: StateFlow<OsdState> get() = cell
 
     fun onEvent(event: OsdEvent) {
         when (event) {
@@ -34,11 +31,11 @@ class OsdViewModel(internal val liveStore: LiveStore) : ViewModel() {
 
     /** Hands an event over from the screen; it is handled in the view model's scope (stage 15). */
     fun post(event: OsdEvent) {
-        r01.z(viewModelScope, null, ViewModelSuspendLambda(this, event, null, 15), 3)
+        viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@OsdViewModel, event, null, 15)) }
     }
 
     companion object {
         @JvmStatic
-        fun uiState(viewModel: OsdViewModel): StateCellImpl = viewModel.cell as StateCellImpl
+        fun uiState(viewModel: OsdViewModel): MutableStateFlow<OsdState> = viewModel.cell
     }
 }

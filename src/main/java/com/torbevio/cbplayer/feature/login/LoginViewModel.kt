@@ -51,7 +51,7 @@ class LoginViewModel(
                 ViewModelSuspendLambda(account, null, 0) as suspend (AccountsState) -> AccountsState
             )
             val credentials = AccountCredentials(account.serverUrl, account.username, account.password, account.serverName)
-            viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@LoginViewModel@LoginViewModel, credentials, null, 10)) }
+            viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@LoginViewModel, credentials, null, 10)) }
         }
     }
 

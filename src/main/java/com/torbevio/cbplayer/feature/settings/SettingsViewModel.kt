@@ -53,7 +53,7 @@ class SettingsViewModel(
     fun removeAccount(account: Account) {
         viewModelScope.launch {
             accountsStore.dataStore.updateData(AccountUpdateBlock(0, account.id, null))
-            viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@SettingsViewModel@SettingsViewModel, account, null, 25)) }
+            viewModelScope.launch { runLambda(ViewModelSuspendLambda(this@SettingsViewModel, account, null, 25)) }
         }
     }
 

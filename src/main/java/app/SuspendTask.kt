@@ -23,6 +23,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 
 // One coroutine body per kind; first and second hold the values the body captured.
 open class SuspendTask(
@@ -53,7 +60,7 @@ open class SuspendTask(
                 val source = second as ToggledSource
                 if (source.enabled) {
                     val block = ScopeBlock(producer, source, null, 0)
-                    ScopeSupport.runScoped(block)
+                    coroutineScope(block)
                 }
                 return Unit
             }
@@ -64,10 +71,10 @@ open class SuspendTask(
                 return Unit
             }
             3 -> {
-                val scope = receiver as TaskScope
+                val scope = receiver as CoroutineScope
                 // Runs once per frame until the scope is cancelled. The no-op frame callback only
                 // suspends until the next frame.
-                while (ScopeSupport.isActive(scope)) {
+                while (scope.isActive) {
                     withInfiniteAnimationFrameNanos(FrameCallbacks.NO_OP)
                     val tracker = second as PositionTracker
                     // getLocationOnScreen overwrites this same array, so the previous x and y must
@@ -113,7 +120,7 @@ open class SuspendTask(
                     builder.precision = 2
                 }
                 val built = builder.build()
-                val result = ScopeSupport.runScoped(ScopeBlock(built, loader as ImageLoaderImpl, null, 24)) as ImageLoadResult
+                val result = coroutineScope(ScopeBlock(built, loader as ImageLoaderImpl, null, 24)) as ImageLoadResult
                 return when (result) {
                     is ImageLoadSuccess -> SuccessState(painter.toPainter(result.drawable), result)
                     is ImageLoadError -> {
@@ -122,7 +129,7 @@ open class SuspendTask(
                         val drawable: Drawable? = result.drawable
                         ErrorState(if (drawable != null) painter.toPainter(drawable) else null, result)
                     }
-                    else -> throw NoBranchMatched(0)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
             5 -> return loadBranding()
@@ -163,7 +170,7 @@ open class SuspendTask(
             11 -> {
                 val animator = second as ScrollAnimator
                 val completion = animator.completion
-                val job = JobSupport.jobOf((receiver as TaskScope).coroutineContext)
+                val job = (receiver as CoroutineScope).coroutineContext[Job]
                 var cause: CancellationException? = null
                 try {
                     // isRunning stays true for the whole mutation. The finally block always clears
@@ -222,7 +229,7 @@ open class SuspendTask(
                 val block = LookupBlock(first as String, second as String, null, 11)
                 // The lookup on the two captured strings runs on the io dispatcher, and its result
                 // is returned as is.
-                return CoreSupport.runOn(DispatcherSet.io, block)
+                return withContext(Dispatchers.IO) { runLambda(block) }
             }
             26 -> return awaitProducerClose(receiver)
             27 -> return loadMoviesBranding()
@@ -410,7 +417,7 @@ open class SuspendTask(
     private suspend fun checkKidsPin(): Any? {
         val viewModel = first as KidsDashboardViewModel
         val settings = KidsDashboardViewModel.settingsStore(viewModel).current() as PlayerSettingsState
-        val kidsPin = settings.kidsPin.takeIf { !StringSupport.isBlank(it) }
+        val kidsPin = settings.kidsPin.takeIf { !it.isBlank() }
         // Falls back to the default PIN when none is configured
         val expected = kidsPin ?: "1111"
         // A wrong PIN only raises the error flag and leaves kids mode on.
@@ -460,12 +467,12 @@ open class SuspendTask(
 
     private suspend fun retryCountdown(receiver: Any?): Any? {
         val viewModel = second as LivePlayerViewModel
-        val scope = receiver as TaskScope
+        val scope = receiver as CoroutineScope
         try {
-            while (ScopeSupport.isActive(scope)) {
+            while (scope.isActive) {
                 // Checks every 30 s. The loop ends once retriesLeft reaches 0 or less, or when the
                 // scope is cancelled.
-                DelaySupport.delayFor(30000L)
+                delay(30000L)
                 val retriesLeft = (LivePlayerViewModel.uiState(viewModel).value as LivePlayerState).retriesLeft
                 if (retriesLeft <= 0) {
                     break
@@ -557,7 +564,7 @@ open class SuspendTask(
         val registration = first as DeviceRegistration
         try {
             // Waits 500 ms before reading the active account. Without an account nothing is sent.
-            DelaySupport.delayFor(500L)
+            delay(500L)
             val accountsStore = LoginViewModel.accountsStore(second as LoginViewModel)
             val account = accountsStore.activeAccount() as Account? ?: return Unit
             val serverUrl = account.serverUrl
@@ -569,7 +576,7 @@ open class SuspendTask(
             val response = NativeBridge.performDeviceProvisionRegister(body)
             // A response with an error key is not parsed. An unparseable body yields null rather
             // than throwing.
-            if (!StringSupport.contains(response, "\"error\"", false)) {
+            if (!response.contains("\"error\"")) {
                 val parsed: ProvisionResponse? = try {
                     Gson().fromJson(response, ProvisionResponse::class.java)
                 } catch (e: Exception) {
@@ -649,7 +656,7 @@ open class SuspendTask(
         val query = pair.first as String
         val flag = pair.second as Boolean
         val block = MoviesQueryBlock(second as MoviesViewModel, query, flag, null, 0)
-        ScopeSupport.runScoped(block)
+        coroutineScope(block)
         return Unit
     }
 
@@ -662,13 +669,13 @@ open class SuspendTask(
         }
         val channel: OsdChannel? = state.channel
         val channelId: String? = state.channelId
-        if (channel == null || channelId == null || StringSupport.isBlank(channelId)) {
+        if (channel == null || channelId == null || channelId.isBlank()) {
             return Unit
         }
         val block = OsdLoadBlock(model, channelId, channel, null, 7)
         // The loading work runs on the default dispatcher. Its triple holds items, groups and a
         // (start, end) range whose numbers are narrowed to Int.
-        val loaded = CoreSupport.runOn(DispatcherSet.default, block) as ValueTriple
+        val loaded = withContext(Dispatchers.Default, block)
         val items = loaded.items as List<*>
         val groups = loaded.groups as Map<*, *>
         val range = loaded.range as ValuePair

@@ -17,7 +17,6 @@ internal class FavoritesRestoreCoroutine(
             // Restore only fills an empty list, so favorites already saved for this user are never
             // overwritten or merged.
             if (existing.isNotEmpty()) {
-                existing.size
                 return false
             }
 
@@ -35,7 +34,6 @@ internal class FavoritesRestoreCoroutine(
                 is BackupSuccess -> {
                     val favorites = backup.favorites
                     if (favorites.isEmpty()) return false
-                    favorites.size
 
                     val nonLive = favorites.filter { it.type != FavoriteType.LIVE }
                     val live = favorites.filter { it.type == FavoriteType.LIVE }
@@ -54,9 +52,6 @@ internal class FavoritesRestoreCoroutine(
                         as? RepositoryResult.Success)?.data
                         as? List<ChannelInfo> ?: emptyList()
 
-                    vod.size
-                    series.size
-                    channels.size
 
                     val favRepo = service.favoritesRepository
                     var restored = 0
@@ -88,10 +83,7 @@ internal class FavoritesRestoreCoroutine(
                                     if (stream != null) {
                                         favRepo.addFavorite(item, stream)
                                         restored++
-                                        fav.title
                                     } else {
-                                        fav.title
-                                        fav.streamId
                                         skipped++
                                     }
                                 }
@@ -101,10 +93,7 @@ internal class FavoritesRestoreCoroutine(
                                     if (stream != null) {
                                         favRepo.addFavorite(item, series = stream)
                                         restored++
-                                        fav.title
                                     } else {
-                                        fav.title
-                                        fav.streamId
                                         skipped++
                                     }
                                 }
@@ -116,8 +105,6 @@ internal class FavoritesRestoreCoroutine(
                                 }
                             }
                         } catch (e: Exception) {
-                            fav.title
-                            e.message
                             skipped++
                         }
                     }
@@ -140,18 +127,10 @@ internal class FavoritesRestoreCoroutine(
                                 )
                             )
                             restored++
-                            fav.title
                         } catch (e: Exception) {
-                            fav.title
-                            e.message
                             skipped++
                         }
                     }
-                    restored
-                    nonLive.size
-                    live.size
-                    skipped
-                    favorites.size
                     // True once a non-empty backup is processed, even if every item was skipped.
                     // Restored and skipped counts are not returned.
                     true
@@ -164,7 +143,6 @@ internal class FavoritesRestoreCoroutine(
             // swallow it.
             throw e
         } catch (e: Exception) {
-            e.message
             false
         }
     }

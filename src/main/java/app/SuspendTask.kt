@@ -384,7 +384,6 @@ open class SuspendTask(
             return Unit
         } catch (e: Exception) {
             // A failure leaves the favorite flag as it was.
-            e.message
         }
         return Unit
     }
@@ -508,7 +507,6 @@ open class SuspendTask(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            e.message
         }
         return Unit
     }
@@ -535,7 +533,6 @@ open class SuspendTask(
             )
             flow.value = next
         } catch (e: Exception) {
-            e.message
         }
         return Unit
     }
@@ -547,7 +544,6 @@ open class SuspendTask(
             val collector = ChannelCollector(viewModel)
             channels.collect(collector)
         } catch (e: Exception) {
-            e.message
             val flow = LiveTVViewModel.uiState(viewModel)
             val next = LiveTvState.copyWith(
                 LiveTVViewModel.uiState(viewModel).value as LiveTvState, null, null, null, null,
@@ -589,7 +585,6 @@ open class SuspendTask(
                 }
             }
         } catch (e: Exception) {
-            e.message
         }
         return Unit
     }
@@ -604,7 +599,6 @@ open class SuspendTask(
             store.dataStore.edit(AccountUpdateBlock(0, key, null))
             return Unit
         } catch (e: Exception) {
-            e.message
         }
         val flow = LoginViewModel.uiState(viewModel)
         val next = LoginState.copyWith(
@@ -645,7 +639,6 @@ open class SuspendTask(
             )
             flow.value = next
         } catch (e: Exception) {
-            e.message
         }
         return Unit
     }

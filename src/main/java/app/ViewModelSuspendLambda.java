@@ -396,10 +396,8 @@ public final class ViewModelSuspendLambda extends SuspendLambda implements Funct
                         }
                     }
                 } catch (JsonSyntaxException e) {
-                    e.getMessage();
                     return new BackupEmpty("json_parse_error");
                 } catch (Exception e) {
-                    e.getMessage();
                     String message = e.getMessage();
                     return new BackupEmpty(message != null ? message : "unknown_error");
                 }
@@ -526,7 +524,6 @@ public final class ViewModelSuspendLambda extends SuspendLambda implements Funct
                     // name are in the state it reads.
                     LoginViewModel.continueLogin(viewModel, "account_switch");
                 } catch (Exception e) {
-                    e.getMessage();
                     MutableStateFlow errorFlow = LoginViewModel.getUiStateFlow(viewModel);
                     LoginUiState current = (LoginUiState) LoginViewModel.getUiStateFlow(viewModel).getValue();
                     Context context = LoginViewModel.getContext(viewModel);
@@ -760,7 +757,6 @@ public final class ViewModelSuspendLambda extends SuspendLambda implements Funct
                 // learns whether the delete went through.
                 try {
                     String deviceId = SettingsViewModel.getDeviceInfo((SettingsViewModel) this.value).getDeviceId();
-                    account.getUsername();
                     ProvisionDeleteRequest request = new ProvisionDeleteRequest(deviceId, account.getUsername(),
                             account.getServerUrl());
                     String requestJson = new Gson().toJson(request);
@@ -777,7 +773,6 @@ public final class ViewModelSuspendLambda extends SuspendLambda implements Funct
                         }
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 return unit;
             }

@@ -75,7 +75,6 @@ class XtreamAuthService(
                 else -> offlineFallback(credentials)
             }
         } catch (e: Exception) {
-            e.message
             offlineFallback(credentials)
         }
     }

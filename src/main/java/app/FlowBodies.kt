@@ -20,19 +20,10 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 
 // Flow and scope pieces (kotlinx.coroutines, Compose runtime) that SuspendTask's bodies run on.
-typealias Producer = ProducerScope<Any?>
-typealias SnapshotScope = CoroutineScope
-typealias FlowCollectorRef = FlowCollector<Any?>
-typealias FlowEmitter = FlowCollector<Any?>
-typealias ValueFlow = Flow<Any?>
-typealias ValueCollector = FlowCollector<Any?>
-typealias SourceFlow = Flow<Any?>
-typealias SourceCollector = FlowCollector<Any?>
-typealias MutationPriority = MutatePriority
 
 /** Values of a flow sent into a channel flow (SuspendTask kind 0). */
 class ProducerSource(private val flow: Flow<Any?>) {
-    suspend fun produceInto(producer: Producer) = flow.collect { producer.send(it) }
+    suspend fun produceInto(producer: ProducerScope<Any?>) = flow.collect { producer.send(it) }
 }
 
 /** A flow that only produces while enabled (SuspendTask kind 1). */
@@ -41,9 +32,9 @@ class ToggledSource(val enabled: Boolean, val flow: Flow<Any?>) {}
 /** Posts values to the producer attached to it while a collector listens (SuspendTask kinds 2 and 26). */
 open class ChangeSource {
     @Volatile
-    private var producer: Producer? = null
+    private var producer: ProducerScope<Any?>? = null
 
-    fun attach(producer: Producer) {
+    fun attach(producer: ProducerScope<Any?>) {
         this.producer = producer
     }
 
@@ -65,7 +56,7 @@ class ListenerBlock(val source: ChangeSource, @Suppress("UNUSED_PARAMETER") comp
 }
 
 object ProducerSupport {
-    suspend fun produceFrom(producer: Producer, block: ListenerBlock) {
+    suspend fun produceFrom(producer: ProducerScope<Any?>, block: ListenerBlock) {
         block.source.attach(producer)
         producer.awaitClose(block)
     }
@@ -74,14 +65,14 @@ object ProducerSupport {
 /** Forwards what a channel receives (SuspendTask kind 12). */
 class QueueSource(val channel: ReceiveChannel<Any?>) {}
 
-class QueueBlock(private val source: QueueSource, @Suppress("UNUSED_PARAMETER") kind: Int) : suspend (Producer) -> Unit {
-    override suspend fun invoke(producer: Producer) {
+class QueueBlock(private val source: QueueSource, @Suppress("UNUSED_PARAMETER") kind: Int) : suspend (ProducerScope<Any?>) -> Unit {
+    override suspend fun invoke(producer: ProducerScope<Any?>) {
         for (item in source.channel) producer.send(item)
     }
 }
 
 object ProducerJoin {
-    suspend fun collectInto(producer: Producer, block: QueueBlock) = block(producer)
+    suspend fun collectInto(producer: ProducerScope<Any?>, block: QueueBlock) = block(producer)
 }
 
 /** Calls onChange with each new value read from snapshot state (SuspendTask kind 7). */
@@ -199,7 +190,7 @@ class ScopeBlock(
     private val kind: Int,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = when (kind) {
-        0 -> (second as ToggledSource).flow.collect { (first as Producer).send(it) }
+        0 -> (second as ToggledSource).flow.collect { (first as ProducerScope<Any?>).send(it) }
         7 -> (first as ScrollAnimator).animation(second as Job?)
         else -> (second as ImageLoaderImpl).execute(first as ImageLoadRequest)
     }

@@ -22,10 +22,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 // Press and tap detection (Compose foundation gestures) used by TaskCoroutine stage 9 and the last stage.
-typealias PointerScope = PointerInputScope
-typealias PressInteractions = MutableInteractionSource
-typealias ScrollableListState = LazyListState
-typealias FocusTarget = FocusRequester
 
 object Gestures {
     suspend fun awaitEachGesture(scope: PointerInputScope, gesture: TapPressGesture) =

@@ -30,6 +30,10 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.MutatePriority
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 // One coroutine body per kind; first and second hold the values the body captured.
 open class SuspendTask(
@@ -50,13 +54,13 @@ open class SuspendTask(
     override suspend fun invoke(receiver: Any?): Any? {
         when (kind) {
             0 -> {
-                val producer = receiver as Producer
+                val producer = receiver as ProducerScope<Any?>
                 val source = second as ProducerSource
                 source.produceInto(producer)
                 return Unit
             }
             1 -> {
-                val producer = receiver as Producer
+                val producer = receiver as ProducerScope<Any?>
                 val source = second as ToggledSource
                 if (source.enabled) {
                     val block = ScopeBlock(producer, source, null, 0)
@@ -65,7 +69,7 @@ open class SuspendTask(
                 return Unit
             }
             2 -> {
-                val producer = receiver as Producer
+                val producer = receiver as ProducerScope<Any?>
                 val block = ListenerBlock(second as ChangeSource, null, 0)
                 ProducerSupport.produceFrom(producer, block)
                 return Unit
@@ -153,17 +157,17 @@ open class SuspendTask(
                 return Unit
             }
             7 -> {
-                val scope = receiver as SnapshotScope
+                val scope = receiver as CoroutineScope
                 (second as ChangeObserver).observe(scope)
                 return Unit
             }
             8 -> {
-                val collector = receiver as FlowCollectorRef
+                val collector = receiver as FlowCollector<Any?>
                 (second as FlowObserver).observe(collector)
                 return Unit
             }
             9 -> {
-                (first as ValueFlow).collect(second as ValueCollector)
+                (first as Flow<Any?>).collect(second as FlowCollector<Any?>)
                 return Unit
             }
             10 -> return loadFavoriteState()
@@ -178,7 +182,7 @@ open class SuspendTask(
                     animator.isRunning = true
                     val mutex = animator.mutex
                     val block = ScopeBlock(animator, job, null, 7)
-                    mutex.mutate(MutationPriority.Default, block)
+                    mutex.mutate(MutatePriority.Default, block)
                     // complete() runs only on normal return. On cancellation the cause is
                     // recorded, passed to finish() and rethrown. Other exceptions reach finish()
                     // with a null cause.
@@ -194,7 +198,7 @@ open class SuspendTask(
                 return Unit
             }
             12 -> {
-                val producer = first as Producer
+                val producer = first as ProducerScope<Any?>
                 val block = QueueBlock(second as QueueSource, 1)
                 ProducerJoin.collectInto(producer, block)
                 return Unit
@@ -205,17 +209,17 @@ open class SuspendTask(
                 return repository.loadDetails(second as ContentItem)
             }
             15 -> {
-                val emitter = receiver as FlowEmitter
+                val emitter = receiver as FlowCollector<Any?>
                 EmitSupport.emitAll(second as List<*>, emitter)
                 return Unit
             }
             16 -> {
                 val collector = ProduceCollector(second as ProduceStateScope<*>, 1)
-                (first as ValueFlow).collect(collector)
+                (first as Flow<Any?>).collect(collector)
                 return Unit
             }
             17 -> {
-                (first as SourceFlow).collect(second as SourceCollector)
+                (first as Flow<Any?>).collect(second as FlowCollector<Any?>)
                 return Unit
             }
             18 -> return checkKidsPin()
@@ -611,7 +615,7 @@ open class SuspendTask(
     }
 
     private suspend fun awaitProducerClose(receiver: Any?): Any? {
-        val producer = receiver as Producer
+        val producer = receiver as ProducerScope<Any?>
         val block = ListenerBlock(second as UpdateSource, null, 1)
         producer.awaitClose(block)
         return Unit

@@ -19,6 +19,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.text.input.ImeOptions
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.TextInputService
 
 /**
  * The stage picks which body invoke runs, and the untyped slots are cast per stage. A slot of the
@@ -46,7 +55,7 @@ class TaskCoroutine(
      * Stage 9 ignores receiver. The else branch builds its task through this constructor.
      */
     constructor(
-        pointerScope: PointerScope,
+        pointerScope: PointerInputScope,
         onPress: Function3<*, *, *, *>,
         onTap: Function1<*, *>,
         pressScope: PressScope,
@@ -88,8 +97,8 @@ class TaskCoroutine(
                     snapshotFlow(StateReader(firstArg as State<*>, 0)).collect(
                         InputSessionCollector(
                             fieldState,
-                            secondArg as InputSessionService,
-                            thirdArg as InputImeOptions,
+                            secondArg as TextInputService,
+                            thirdArg as ImeOptions,
                             fourthArg as InputFieldManager,
                             1,
                         ),
@@ -101,10 +110,10 @@ class TaskCoroutine(
             }
             2 -> {
                 val requester = receiver as IntoViewRequester
-                val value = firstArg as FieldValue
+                val value = firstArg as TextFieldValue
                 val delegate = (secondArg as TextFieldStateHolder).delegate
                 val layout = (thirdArg as LayoutResultHolder).layout
-                val mapping = fourthArg as OffsetMapper
+                val mapping = fourthArg as OffsetMapping
                 val offset = mapping.originalToTransformed(SelectionRange.max(value.selection))
                 // At the end of the text the cursor is placed from the last character's rect.
                 // Empty text gets a 1-pixel-wide rect at the origin, one default line tall.
@@ -115,7 +124,7 @@ class TaskCoroutine(
                 } else {
                     val size = TextMeasure.defaultSize(delegate.style, delegate.density, delegate.fontResolver)
                     // The low 32 bits of the packed size hold the height.
-                    BoundsRect(0f, 0f, 1f, (size and 0xffffffffL).toInt().toFloat())
+                    Rect(0f, 0f, 1f, (size and 0xffffffffL).toInt().toFloat())
                 }
                 requester.bringIntoView(rect)
                 return Unit
@@ -186,11 +195,11 @@ class TaskCoroutine(
                 if (index < 0) {
                     return Unit
                 }
-                (secondArg as ScrollableListState).scrollToItem(index)
+                (secondArg as LazyListState).scrollToItem(index)
                 // Focus is requested only after the scroll completes and a 60 ms pause.
                 delay(60L)
                 try {
-                    (fourthArg as FocusTarget).requestFocus()
+                    (fourthArg as FocusRequester).requestFocus()
                 } catch (e: Throwable) {
                     // Errors are ignored.
                 }
@@ -257,7 +266,7 @@ class TaskCoroutine(
             }
             9 -> {
                 val scope = input as CoroutineScope
-                val pointerScope = firstArg as PointerScope
+                val pointerScope = firstArg as PointerInputScope
                 Gestures.awaitEachGesture(
                     pointerScope,
                     TapPressGesture(
@@ -271,8 +280,8 @@ class TaskCoroutine(
                 return Unit
             }
             else -> {
-                val pointerScope = input as PointerScope
-                val onPress = PressHandler(firstArg as CoroutineScope, secondArg as MutableState<*>, thirdArg as PressInteractions, null)
+                val pointerScope = input as PointerInputScope
+                val onPress = PressHandler(firstArg as CoroutineScope, secondArg as MutableState<*>, thirdArg as MutableInteractionSource, null)
                 val onTap = TapHandler(fourthArg as State<*>, 6)
                 val pressScope = PressScope(pointerScope)
                 // coroutineScope returns only after every child launched in it has finished.

@@ -25,11 +25,6 @@ import kotlin.math.ceil
 import kotlinx.coroutines.flow.FlowCollector
 
 // Text field pieces (Compose ui-text / foundation) used by TaskCoroutine stages 1 and 2.
-typealias FieldValue = TextFieldValue
-typealias OffsetMapper = OffsetMapping
-typealias BoundsRect = Rect
-typealias InputSessionService = TextInputService
-typealias InputImeOptions = ImeOptions
 
 /** Brings a rect of the field into view (BringIntoViewRequester, opted in here once). */
 class IntoViewRequester(private val requester: BringIntoViewRequester) {

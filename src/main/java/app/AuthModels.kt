@@ -53,11 +53,6 @@ data class ServerEntry(
     val priority: Int = 0,
 )
 
-/** A value computed once, on first read. */
-class LazyValue<T>(initializer: () -> T) {
-    val value: T by lazy(initializer)
-}
-
 /** The domain the native module allows. */
 object AllowedDomainProvider {
     fun getAllowedDomain(): String = SecureNativeApi.getAllowedDomain()

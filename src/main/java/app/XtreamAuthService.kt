@@ -22,7 +22,6 @@ class XtreamAuthService(
 ) : AuthRepository {
 
     private val authState = MutableStateFlow(AuthState.UNAUTHENTICATED)
-    private val serverCache = LazyValue<List<ServerEntry>> { emptyList() }
 
     // User agents tried in the second pass against the servers that failed the first one.
     private val userAgents = listOf(
